@@ -1,0 +1,5 @@
+package kd.fi.er.business.ai.service.dto;
+
+
+public class BizItemSpecialTypeResultDTO {
+}

@@ -1,0 +1,33 @@
+package kd.fi.er.business.ai.service.dto;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class InvoiceRecognizeResultDTO {
+    private JSONObject invoiceJson;
+    private boolean status;
+    private String fileUrl;
+
+    public JSONObject getInvoiceJson() {
+        return invoiceJson;
+    }
+
+    public void setInvoiceJson(JSONObject invoiceJson) {
+        this.invoiceJson = invoiceJson;
+    }
+
+    public boolean isStatus() {
+        return status;
+    }
+
+    public void setStatus(boolean status) {
+        this.status = status;
+    }
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.fi.er.common.mailinvoice.dto;
+
+
+public class MailToPoolRequestDTO {
+}

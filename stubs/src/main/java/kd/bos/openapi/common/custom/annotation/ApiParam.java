@@ -1,0 +1,15 @@
+/* Stand-in for the platform's OpenAPI annotation ApiParam (read by the host). */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiParam {
+    String value() default "";
+
+    boolean required() default false;
+}
