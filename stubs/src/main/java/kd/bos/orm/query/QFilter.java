@@ -12,6 +12,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
@@ -57,8 +59,8 @@ public class QFilter {
             case "not in":
                 return values().stream().noneMatch(v -> same(actual, v));
             case "like":
-                return actual != null && String.valueOf(actual).toLowerCase()
-                        .matches(String.valueOf(value).toLowerCase().replace(".", "\\.").replace("%", ".*"));
+                return actual != null && String.valueOf(actual).toLowerCase().matches(
+                        ("\\Q" + String.valueOf(value).toLowerCase() + "\\E").replace("%", "\\E.*\\Q"));
             default:
                 int c = order(actual, value);
                 return actual != null && ("<".equals(cp) ? c < 0 : "<=".equals(cp) ? c <= 0 : ">".equals(cp) ? c > 0 : c >= 0);
@@ -81,6 +83,9 @@ public class QFilter {
         }
         if (v instanceof Date) {
             return ((Date) v).getTime();
+        }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+            return TypeUtils.castToDate(v).getTime();
         }
         return v;
     }

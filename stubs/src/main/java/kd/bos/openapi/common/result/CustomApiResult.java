@@ -1,8 +1,8 @@
-/* Stand-in for the platform's OpenAPI result: status, error code, message and data, answered as JSON by the host. */
+/* Stand-in for the platform's OpenAPI result: status (true until set otherwise), error code, message and data, answered as JSON by the host. */
 package kd.bos.openapi.common.result;
 
 public class CustomApiResult<T> {
-    private boolean status;
+    private boolean status = true;
     private String errorCode;
     private String message;
     private T data;
