@@ -3,6 +3,9 @@ package kd.fi.er.business.ai.service.dto;
 
 public class AuthUserDTO {
     private Long userId;
+    private String number;
+    private String name;
+    private String phone;
 
     public Long getUserId() {
         return userId;
@@ -10,5 +13,29 @@ public class AuthUserDTO {
 
     public void setUserId(Long userId) {
         this.userId = userId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 }
