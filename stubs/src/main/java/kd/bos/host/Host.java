@@ -48,6 +48,7 @@ public class Host {
     private static final Log logger = LogFactory.getLog(Host.class);
     public static final String SERVLET_PATH = "/fi-er/customservlet/ErCustomServletApi";
     private static final String[] APP_STARTERS = {"kd.fi.er.web.appstart.AlipayAppStarter"};
+    private static final long STARTER_WAIT_MS = 2000;
     private static final String CONTROLLER_PACKAGE = "kd.fi.er";
 
     private final Map<String, Method> routes = new TreeMap<>();
@@ -64,7 +65,7 @@ public class Host {
     public static Server start(int port, String dataFile) throws Exception {
         DataLoader.load(dataFile);
         for (String starter : APP_STARTERS) {
-            ((AppStarter) Class.forName(starter).getDeclaredConstructor().newInstance()).start();
+            runStarter((AppStarter) Class.forName(starter).getDeclaredConstructor().newInstance());
         }
         Host host = new Host();
         host.scan();
@@ -79,6 +80,21 @@ public class Host {
         server.start();
         logger.info("host serving {} routes on http://127.0.0.1:{}", host.routes.size(), connector.getLocalPort());
         return server;
+    }
+
+    /**
+     * Runs a starter on a thread of its own; one still running after STARTER_WAIT_MS is interrupted
+     * (the Alipay client's connect() waits until connected, and its server cannot be reached here).
+     */
+    public static void runStarter(AppStarter starter) throws InterruptedException {
+        Thread thread = new Thread(starter::start, starter.getClass().getSimpleName());
+        thread.start();
+        thread.join(STARTER_WAIT_MS);
+        if (thread.isAlive()) {
+            logger.warn("{} still running after {} ms: interrupted", thread.getName(), STARTER_WAIT_MS);
+            thread.interrupt();
+            thread.join();
+        }
     }
 
     private void scan() throws Exception {

@@ -13,6 +13,7 @@ import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.er.business.task.alipay.AlipayMsgHandle;
+import kd.fi.er.business.utils.ErStdConfig;
 import kd.fi.er.business.utils.alipay.AlipayConfigUtils;
 import kd.fi.er.common.model.alipay.AlipayConfigBean;
 
@@ -40,7 +41,7 @@ public class AlipayAppStarter implements AppStarter {
                 return;
             }
 
-            alipayMsgClient.setConnector("openchannel.alipay.com");
+            alipayMsgClient.setConnector(StringUtils.defaultIfBlank(ErStdConfig.get("alipay.connector"), "openchannel.alipay.com"));
             alipayMsgClient.setSecurityConfig("RSA2",
                     alipayConfigBean.getPrivateKey(),
                     alipayConfigBean.getAlipayPublicKey());
