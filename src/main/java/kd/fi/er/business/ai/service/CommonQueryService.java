@@ -3,6 +3,8 @@ package kd.fi.er.business.ai.service;
 import java.util.List;
 import java.util.Map;
 
+import kd.fi.er.business.servicehelper.BillCardServiceHelper;
+
 public class CommonQueryService {
 
     public List<Map<String, Object>> queryAppliers(String keyword, String billtype, Long deptId) {
@@ -10,6 +12,6 @@ public class CommonQueryService {
     }
 
     public Map<String, Object> queryProcessInfo(String formId, Long id) {
-        throw new UnsupportedOperationException();
+        return BillCardServiceHelper.processInfo(formId, id);
     }
 }
