@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.ai.service.dto.UserDTO;
+import kd.fi.er.business.servicehelper.BillCardServiceHelper;
 
 public class CommonQueryService {
 
@@ -43,6 +44,6 @@ public class CommonQueryService {
     }
 
     public Map<String, Object> queryProcessInfo(String formId, Long id) {
-        throw new UnsupportedOperationException();
+        return BillCardServiceHelper.processInfo(formId, id);
     }
 }
