@@ -4,7 +4,7 @@
  * AppStarters, and serves on 127.0.0.1 (system property "port", default 8080) every method of the
  * @ApiController classes at /{controller}{mapping}{method mapping}, the custom servlet at
  * /fi-er/customservlet/ErCustomServletApi, with the RequestContext of the header X-User-Id (else
- * the data file's default user).
+ * the data file's default user), and the files of the file service stand-in at /fileservice/.
  */
 package kd.bos.host;
 
@@ -43,6 +43,7 @@ import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.servicehelper.FileServiceHelper;
 
 public class Host {
     private static final Log logger = LogFactory.getLog(Host.class);
@@ -77,6 +78,7 @@ public class Host {
         context.addServlet(new ServletHolder(host.new Dispatcher()), "/*");
         server.setHandler(context);
         server.start();
+        FileServiceHelper.setBaseUrl("http://127.0.0.1:" + connector.getLocalPort());
         logger.info("host serving {} routes on http://127.0.0.1:{}", host.routes.size(), connector.getLocalPort());
         return server;
     }
@@ -140,6 +142,16 @@ public class Host {
                 if (SERVLET_PATH.equals(path)) {
                     Object servlet = Class.forName("kd.fi.er.web.openapi.ErCustomServletApi").getDeclaredConstructor().newInstance();
                     servlet.getClass().getMethod("doAction", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
+                    return;
+                }
+                if (path.startsWith(FileServiceHelper.PATH)) {
+                    byte[] file = FileServiceHelper.download(path);
+                    if (file == null) {
+                        write(resp, 404, error("No file " + path));
+                    } else {
+                        resp.setContentType("application/octet-stream");
+                        resp.getOutputStream().write(file);
+                    }
                     return;
                 }
                 Method method = routes.get(req.getMethod() + " " + path);

@@ -6,6 +6,8 @@ public class InvoiceRecognizeResultDTO {
     private JSONObject invoiceJson;
     private boolean status;
     private String fileUrl;
+    private String fileName;
+    private String message;
 
     public JSONObject getInvoiceJson() {
         return invoiceJson;
@@ -29,5 +31,21 @@ public class InvoiceRecognizeResultDTO {
 
     public void setFileUrl(String fileUrl) {
         this.fileUrl = fileUrl;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
