@@ -26,6 +26,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * The steps the bill OpenAPI services share, for a bill of any entity: a card
  * {"head": {field: value}, "entry key": [{field: value}, ...]} (base data by id) applied to a bill,
@@ -103,6 +105,98 @@ public class BillCardServiceHelper {
         }
     }
 
+    /**
+     * Applies the card; a new applier (head.applier) brings that applier's department and company
+     * (CoreBaseBillServiceHelper.createNewData) where the card sets none, and the expense entry
+     * sums into totalamount. Answers the changed values and the derived ones.
+     */
+    public static Map<String, Object> applyChange(DynamicObject bill, JSONObject card) {
+        applyCard(bill, card);
+        JSONObject head = card.getJSONObject("head");
+        Map<String, Object> changed = new LinkedHashMap<>();
+        Map<String, Object> derived = new LinkedHashMap<>();
+        if (head != null) {
+            for (String key : head.keySet()) {
+                changed.put(key, valueOf(bill.get(key)));
+            }
+            if (head.get("applier") != null) {
+                Map<String, Object> defaults = CoreBaseBillServiceHelper.createNewData(head.getLong("applier"));
+                for (String key : new String[]{"org", "costdept", "company", "costcompany"}) {
+                    if (!head.containsKey(key)) {
+                        setValue(bill, key, defaults.get(key));
+                        derived.put(key, valueOf(bill.get(key)));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, Object> part : card.entrySet()) {
+            if (part.getValue() instanceof JSONArray) {
+                JSONArray cardRows = (JSONArray) part.getValue();
+                DynamicObjectCollection billRows = bill.getDynamicObjectCollection(part.getKey());
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (int i = 0; i < cardRows.size(); i++) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (String key : cardRows.getJSONObject(i).keySet()) {
+                        values.put(key, valueOf(billRows.get(i).get(key)));
+                    }
+                    rows.add(values);
+                }
+                changed.put(part.getKey(), rows);
+            }
+        }
+        if (sumTotal(bill)) {
+            derived.put("totalamount", bill.getBigDecimal("totalamount"));
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("changed", changed);
+        result.put("derived", derived);
+        return result;
+    }
+
+    /** A field's value as answered: base data as its id, number and name. */
+    private static Object valueOf(Object value) {
+        if (!(value instanceof DynamicObject)) {
+            return value;
+        }
+        DynamicObject ref = (DynamicObject) value;
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("id", ref.getPkValue());
+        values.put("number", ref.getString("number"));
+        values.put("name", ref.getString("name"));
+        return values;
+    }
+
+    /**
+     * The bill a request addresses: the bill open in the view of the pageId (the view's own model)
+     * when a pageId is given, else the stored bill of billId.
+     */
+    public static DynamicObject resolve(String entity, Long billId, String pageId) {
+        if (StringUtils.isEmpty(pageId)) {
+            return load(entity, billId);
+        }
+        DynamicObject bill = FormViewHelper.getBill(pageId);
+        if (!entity.equals(bill.getDataEntityType().getName())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("Page %1$s holds no bill of %2$s.",
+                    "BillCardServiceHelper_6", "fi-er-business"), pageId, entity));
+        }
+        return bill;
+    }
+
+    /** Applies the card to the bill of the billId or pageId (see resolve) and, for a stored bill, saves it. */
+    public static Map<String, Object> changeFields(String entity, Long billId, String pageId, JSONObject card) {
+        return run(() -> {
+            DynamicObject bill = resolve(entity, billId, pageId);
+            if (!isEditable(bill)) {
+                return save(bill);
+            }
+            Map<String, Object> change = applyChange(bill, card);
+            Map<String, Object> result = StringUtils.isEmpty(pageId) ? save(bill)
+                    : billResult(bill, true, ResManager.loadKDString("Fields changed.", "BillCardServiceHelper_7", "fi-er-business"));
+            result.putAll(change);
+            return result;
+        });
+    }
+
     /** A new bill of the entity with the applier's defaults (CoreBaseBillServiceHelper.createNewData). */
     public static DynamicObject newBill(String entity, Long applierId) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -137,20 +231,20 @@ public class BillCardServiceHelper {
         return operate("save", bill);
     }
 
-    /** Submits the bill (storing its changes). */
+    /** Submits the bill (storing its changes); a bill never saved is saved first. */
     public static Map<String, Object> submit(DynamicObject bill) {
+        if (StringUtils.isEmpty(bill.getString("billstatus"))) {
+            Map<String, Object> saved = save(bill);
+            if (!Boolean.TRUE.equals(saved.get("success"))) {
+                return saved;
+            }
+        }
         return operate("submit", bill);
     }
 
     /** Runs the platform operation on the bill, after summing the expense entry amounts into totalamount. */
     public static Map<String, Object> operate(String opKey, DynamicObject bill) {
-        if (bill.containsProperty("expenseentryentity")) {
-            BigDecimal total = BigDecimal.ZERO;
-            for (DynamicObject row : bill.getDynamicObjectCollection("expenseentryentity")) {
-                total = total.add(row.getBigDecimal("expenseamount"));
-            }
-            bill.set("totalamount", total);
-        }
+        sumTotal(bill);
         OperationResult op = OperationServiceHelper.executeOperate(opKey, bill.getDataEntityType().getName(),
                 new DynamicObject[]{bill}, OperateOption.create());
         if (!op.isSuccess()) {
@@ -162,26 +256,51 @@ public class BillCardServiceHelper {
         return result;
     }
 
-    /** Saves the card as a new bill (id null; applier from head.applier, else the current user) or onto the stored bill. */
+    /** Sums the expense entry's amounts into totalamount; false when the bill has no expense entry. */
+    private static boolean sumTotal(DynamicObject bill) {
+        if (!bill.containsProperty("expenseentryentity")) {
+            return false;
+        }
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection("expenseentryentity")) {
+            total = total.add(row.getBigDecimal("expenseamount"));
+        }
+        bill.set("totalamount", total);
+        return true;
+    }
+
     public static Map<String, Object> saveCard(String entity, Long id, JSONObject card) {
+        return saveCard(entity, id, null, card);
+    }
+
+    /**
+     * Saves the card onto the bill of the billId or pageId (see resolve; a view keeps its bill), or
+     * with neither (billId null or 0) as a new bill (applier from head.applier, else the current user).
+     */
+    public static Map<String, Object> saveCard(String entity, Long billId, String pageId, JSONObject card) {
         return run(() -> {
             JSONObject head = card.getJSONObject("head");
             Long applierId = head == null ? null : head.getLong("applier");
-            DynamicObject bill = id != null ? load(entity, id)
-                    : newBill(entity, applierId != null ? applierId : RequestContext.get().getCurrUserId());
+            DynamicObject bill = (billId == null || billId == 0L) && StringUtils.isEmpty(pageId)
+                    ? newBill(entity, applierId != null ? applierId : RequestContext.get().getCurrUserId())
+                    : resolve(entity, billId, pageId);
             if (isEditable(bill)) {
-                applyCard(bill, card);
+                applyChange(bill, card);
             }
             return save(bill);
         });
     }
 
-    /** Applies the card (when given and the bill is editable) to the stored bill and submits it. */
     public static Map<String, Object> submitCard(String entity, Long id, JSONObject card) {
+        return submitCard(entity, id, null, card);
+    }
+
+    /** Applies the card (when given and the bill is editable) to the bill of the billId or pageId and submits it. */
+    public static Map<String, Object> submitCard(String entity, Long billId, String pageId, JSONObject card) {
         return run(() -> {
-            DynamicObject bill = load(entity, id);
+            DynamicObject bill = resolve(entity, billId, pageId);
             if (card != null && isEditable(bill)) {
-                applyCard(bill, card);
+                applyChange(bill, card);
             }
             return submit(bill);
         });
@@ -206,7 +325,8 @@ public class BillCardServiceHelper {
 
     /**
      * From an approved source bill, a new saved bill of the target entity carrying the given head
-     * fields and entry rows (ENTRY_FIELDS), linked by sourcebillid and sourcebilltype.
+     * fields and entry rows (ENTRY_FIELDS), linked by sourcebillid and sourcebilltype. A head field
+     * given as "target=source" takes the source's field under the target's name.
      */
     public static Map<String, Object> push(String sourceEntity, Long id, String targetEntity, String... carried) {
         return run(() -> {
@@ -226,7 +346,8 @@ public class BillCardServiceHelper {
                         }
                     }
                 } else {
-                    target.set(key, source.get(key));
+                    String[] names = key.split("=");
+                    target.set(names[0], source.get(names[names.length - 1]));
                 }
             }
             target.set("sourcebillid", source.getPkValue());
