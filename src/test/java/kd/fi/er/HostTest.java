@@ -22,27 +22,31 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Host;
 
 /** The host serves the controllers the way the platform does: routes, GET and POST binding. */
-class HostTest {
+public class HostTest {
     private static Server server;
     private static String base;
 
     @BeforeAll
-    static void start() throws Exception {
+    public static void start() throws Exception {
         server = Host.start(0, "stubs/data/data.json");
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    public static void stop() throws Exception {
         server.stop();
     }
 
-    static JSONObject http(String method, String path, String body) throws Exception {
+    public static JSONObject http(String method, String path, String body) throws Exception {
+        return http(method, path, body, "application/json");
+    }
+
+    public static JSONObject http(String method, String path, String body, String contentType) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
         conn.setRequestMethod(method);
         if (body != null) {
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }

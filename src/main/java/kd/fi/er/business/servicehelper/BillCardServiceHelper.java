@@ -47,11 +47,13 @@ public class BillCardServiceHelper {
             REFERENCES.put(org, "bos_org");
         }
         REFERENCES.put("applier", "bos_user");
+        REFERENCES.put("traveler", "bos_user");
         REFERENCES.put("currency", "bd_currency");
         REFERENCES.put("bizitem", "er_bizitem");
         REFERENCES.put("expenseitem", "er_expenseitem");
         ENTRY_FIELDS.put("expenseentryentity",
                 Arrays.asList("bizitem", "expenseitem", "expenseamount", "taxamount", "serialno", "remark"));
+        ENTRY_FIELDS.put("tripentry", Arrays.asList("from", "to", "startdate", "enddate", "traveler", "vehicle"));
     }
 
     /** Sets a field; a reference field given an id takes the base data of that id. */
