@@ -52,7 +52,7 @@ public class TripReqBillOpenApiService {
         today.set(Calendar.MILLISECOND, 0);
         List<Map<String, Object>> bills = new ArrayList<>();
         QFilter[] filters = {new QFilter("applier", "=", userId), new QFilter("billstatus", "=", "C")};
-        for (DynamicObject bill : BusinessDataServiceHelper.load(ENTITY, "id,billno,tripentry", filters)) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(ENTITY, "id,billno,description,tripentry", filters)) {
             List<Map<String, Object>> trips = new ArrayList<>();
             boolean open = false;
             for (DynamicObject row : bill.getDynamicObjectCollection("tripentry")) {
