@@ -4,7 +4,8 @@
  * AppStarters, and serves on 127.0.0.1 (system property "port", default 8080) every method of the
  * @ApiController classes at /{controller}{mapping}{method mapping}, the custom servlet at
  * /fi-er/customservlet/ErCustomServletApi, with the RequestContext of the header X-User-Id (else
- * the data file's default user).
+ * the data file's default user), and the Outlook stand-in under /outlook-standin. A "${port}" in a
+ * configuration value (er_stdconfig) of the data file becomes the port served.
  */
 package kd.bos.host;
 
@@ -77,6 +78,12 @@ public class Host {
         context.addServlet(new ServletHolder(host.new Dispatcher()), "/*");
         server.setHandler(context);
         server.start();
+        for (kd.bos.dataentity.entity.DynamicObject config : kd.bos.servicehelper.DataStore.all("er_stdconfig")) {
+            if (String.valueOf(config.get("value")).contains("${port}")) {
+                config.set("value", config.getString("value").replace("${port}", String.valueOf(connector.getLocalPort())));
+                kd.bos.servicehelper.DataStore.save(config);
+            }
+        }
         logger.info("host serving {} routes on http://127.0.0.1:{}", host.routes.size(), connector.getLocalPort());
         return server;
     }
@@ -137,6 +144,10 @@ public class Host {
                     : new RequestContext(base.getTenantId(), Long.parseLong(user.trim())));
             String path = req.getRequestURI();
             try {
+                if (path.startsWith(OutlookStandIn.PREFIX)) {
+                    OutlookStandIn.serve(req, resp);
+                    return;
+                }
                 if (SERVLET_PATH.equals(path)) {
                     Object servlet = Class.forName("kd.fi.er.web.openapi.ErCustomServletApi").getDeclaredConstructor().newInstance();
                     servlet.getClass().getMethod("doAction", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
@@ -198,7 +209,7 @@ public class Host {
         return json.toJSONString();
     }
 
-    private static void write(HttpServletResponse resp, int status, String body) throws IOException {
+    static void write(HttpServletResponse resp, int status, String body) throws IOException {
         resp.setStatus(status);
         resp.setContentType("application/json;charset=UTF-8");
         resp.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
