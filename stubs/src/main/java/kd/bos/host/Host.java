@@ -4,8 +4,9 @@
  * AppStarters, and serves on 127.0.0.1 (system property "port", default 8080) every method of the
  * @ApiController classes at /{controller}{mapping}{method mapping}, the custom servlet at
  * /fi-er/customservlet/ErCustomServletApi, with the RequestContext of the header X-User-Id (else
- * the data file's default user), and the Outlook stand-in under /outlook-standin. A "${port}" in a
- * configuration value (er_stdconfig) of the data file becomes the port served.
+ * the data file's default user), the files of the file service stand-in at /fileservice/, and the
+ * Outlook stand-in under /outlook-standin. A "${port}" in a configuration value (er_stdconfig) of
+ * the data file becomes the port served.
  */
 package kd.bos.host;
 
@@ -44,11 +45,13 @@ import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.servicehelper.FileServiceHelper;
 
 public class Host {
     private static final Log logger = LogFactory.getLog(Host.class);
     public static final String SERVLET_PATH = "/fi-er/customservlet/ErCustomServletApi";
     private static final String[] APP_STARTERS = {"kd.fi.er.web.appstart.AlipayAppStarter"};
+    private static final long STARTER_WAIT_MS = 2000;
     private static final String CONTROLLER_PACKAGE = "kd.fi.er";
 
     private final Map<String, Method> routes = new TreeMap<>();
@@ -65,7 +68,7 @@ public class Host {
     public static Server start(int port, String dataFile) throws Exception {
         DataLoader.load(dataFile);
         for (String starter : APP_STARTERS) {
-            ((AppStarter) Class.forName(starter).getDeclaredConstructor().newInstance()).start();
+            runStarter((AppStarter) Class.forName(starter).getDeclaredConstructor().newInstance());
         }
         Host host = new Host();
         host.scan();
@@ -78,6 +81,7 @@ public class Host {
         context.addServlet(new ServletHolder(host.new Dispatcher()), "/*");
         server.setHandler(context);
         server.start();
+        FileServiceHelper.setBaseUrl("http://127.0.0.1:" + connector.getLocalPort());
         for (kd.bos.dataentity.entity.DynamicObject config : kd.bos.servicehelper.DataStore.all("er_stdconfig")) {
             if (String.valueOf(config.get("value")).contains("${port}")) {
                 config.set("value", config.getString("value").replace("${port}", String.valueOf(connector.getLocalPort())));
@@ -86,6 +90,21 @@ public class Host {
         }
         logger.info("host serving {} routes on http://127.0.0.1:{}", host.routes.size(), connector.getLocalPort());
         return server;
+    }
+
+    /**
+     * Runs a starter on a thread of its own; one still running after STARTER_WAIT_MS is interrupted
+     * (the Alipay client's connect() waits until connected, and its server cannot be reached here).
+     */
+    public static void runStarter(AppStarter starter) throws InterruptedException {
+        Thread thread = new Thread(starter::start, starter.getClass().getSimpleName());
+        thread.start();
+        thread.join(STARTER_WAIT_MS);
+        if (thread.isAlive()) {
+            logger.warn("{} still running after {} ms: interrupted", thread.getName(), STARTER_WAIT_MS);
+            thread.interrupt();
+            thread.join();
+        }
     }
 
     private void scan() throws Exception {
@@ -151,6 +170,16 @@ public class Host {
                 if (SERVLET_PATH.equals(path)) {
                     Object servlet = Class.forName("kd.fi.er.web.openapi.ErCustomServletApi").getDeclaredConstructor().newInstance();
                     servlet.getClass().getMethod("doAction", HttpServletRequest.class, HttpServletResponse.class).invoke(servlet, req, resp);
+                    return;
+                }
+                if (path.startsWith(FileServiceHelper.PATH)) {
+                    byte[] file = FileServiceHelper.download(path);
+                    if (file == null) {
+                        write(resp, 404, error("No file " + path));
+                    } else {
+                        resp.setContentType("application/octet-stream");
+                        resp.getOutputStream().write(file);
+                    }
                     return;
                 }
                 Method method = routes.get(req.getMethod() + " " + path);
