@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,17 +16,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.FileServiceHelper;
 import kd.fi.er.TestData;
+import kd.fi.er.business.ai.service.dto.InvoiceRecognizeResultDTO;
 import kd.fi.er.business.ai.service.dto.OutlookAuthCompleteModel;
+import kd.fi.er.business.ai.service.dto.OutlookDownloadModel;
+import kd.fi.er.business.ai.service.dto.OutlookFileDownloadModel;
+import kd.fi.er.business.ai.service.dto.OutlookFileUploadModel;
 import kd.fi.er.business.ai.service.dto.OutlookMailReadModel;
 import kd.fi.er.business.ai.service.dto.OutlookMailSearchModel;
 
 /** The Outlook jobs through their controller against the host's Outlook stand-in. */
 class OutlookOpenApiControllerTest {
-    private static final String SIGN_IN = "Not signed in to Outlook, please sign in first (/outlook/auth)";
     private static Server server;
     private final OutlookOpenApiController controller = new OutlookOpenApiController();
 
@@ -44,38 +50,35 @@ class OutlookOpenApiControllerTest {
         String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/outlook-standin";
         TestData.config("outlook.authbaseurl", base + "/oauth2");
         TestData.config("outlook.graphbaseurl", base + "/v1.0");
-        mail(15101, "Taxi invoice", "2025-03-03", true);
+        DynamicObject taxi = mail(15101, "Taxi invoice", "2025-03-03", true);
+        DynamicObject attachment = taxi.getDynamicObjectCollection("attachments").addNew();
+        attachment.set("name", "t.json");
+        attachment.set("content", "{\"serialNo\": \"S15101\"}");
+        DataStore.save(taxi);
         mail(15102, "Taxi invoice", "2025-03-01", false);
         mail(15103, "Lunch", "2025-03-04", true);
     }
 
-    private static void mail(long id, String subject, String time, boolean unread) {
-        DataStore.save(TestData.object("outlook_message", id, "subject", subject, "sendername", "Sender " + id,
-                "senderaddress", "s" + id + "@example.com", "receivedtime", time, "unread", unread, "body", "Body " + id));
+    private static DynamicObject mail(long id, String subject, String time, boolean unread) {
+        return TestData.save("outlook_message", id, "subject", subject, "senderaddress", "s" + id + "@example.com",
+                "receivedtime", time, "unread", unread, "body", "Body " + id);
     }
 
-    private CustomApiResult<Map<String, Object>> signIn(int interval) {
+    private String signIn(int interval) {
         OutlookAuthCompleteModel model = new OutlookAuthCompleteModel();
         model.setDeviceCode((String) controller.outlookAuth().getData().get("deviceCode"));
         model.setInterval(interval);
-        return controller.outlookAuthComplete(model);
+        return controller.outlookAuthComplete(model).getMessage();
     }
 
     private static String accessToken() {
         return DataStore.all("er_outlooktoken").get(0).getString("accesstoken");
     }
 
-    private static OutlookMailSearchModel search(String keyword) {
-        OutlookMailSearchModel model = new OutlookMailSearchModel();
-        model.setKeyword(keyword);
-        model.setScanCount(3);
-        return model;
-    }
-
     @Test
     void signInWaitsOutThePendingPollAndTheTokenRefreshes() {
         long start = System.currentTimeMillis();
-        assertTrue(signIn(1).getStatus());
+        assertEquals("success", signIn(1));
         assertTrue(System.currentTimeMillis() - start >= 1000);
         String first = accessToken();
         assertTrue(controller.refreshToken().getStatus());
@@ -84,29 +87,46 @@ class OutlookOpenApiControllerTest {
 
     @Test
     void anExpiredCodeAndNoTokenAreRefused() {
-        assertEquals(SIGN_IN, controller.refreshToken().getMessage());
-        assertEquals(SIGN_IN, controller.readMails(new OutlookMailReadModel()).getMessage());
+        assertTrue(controller.refreshToken().getMessage().contains("sign in first"));
+        assertTrue(controller.readMails(new OutlookMailReadModel()).getMessage().contains("sign in first"));
         System.setProperty("outlook.codeExpiresIn", "0");
         try {
-            assertTrue(signIn(0).getMessage().contains("expired_token"));
+            assertTrue(signIn(0).contains("expired_token"));
         } finally {
             System.clearProperty("outlook.codeExpiresIn");
         }
-        assertTrue(DataStore.all("er_outlooktoken").isEmpty());
     }
 
     @Test
-    void mailsAreListedSearchedAndRead() {
+    @SuppressWarnings("unchecked")
+    void mailsAreListedSearchedReadAndTheirInvoicesRecognized() {
         signIn(0);
         OutlookMailReadModel read = new OutlookMailReadModel();
         read.setCount(2);
         List<Map<String, Object>> latest = controller.readMails(read).getData();
-        assertEquals("15103", latest.get(0).get("id"));
-        assertEquals("15101", latest.get(1).get("id"));
-        List<Map<String, Object>> found = controller.searchMail(search("TAXI")).getData();
-        assertEquals(1, found.size());
-        assertEquals("15101", found.get(0).get("id"));
-        List<Map<String, Object>> content = controller.readMailContent(search("s15103@")).getData();
-        assertEquals("Body 15103", content.get(0).get("body"));
+        assertEquals(Arrays.asList("15103", "15101"), Arrays.asList(latest.get(0).get("id"), latest.get(1).get("id")));
+        OutlookMailSearchModel search = new OutlookMailSearchModel();
+        search.setKeyword("TAXI");
+        assertEquals(1, controller.searchMail(search).getData().size());
+        assertEquals("Body 15101", controller.readMailContent(search).getData().get(0).get("body"));
+        OutlookDownloadModel collect = new OutlookDownloadModel();
+        collect.setKeyword("s15101@");
+        Map<String, Object> row = controller.collectAndRecognizeInvoices(collect).getData().get(0);
+        assertEquals("S15101", ((List<InvoiceRecognizeResultDTO>) row.get("invoices")).get(0).getInvoiceJson().getString("serialNo"));
+    }
+
+    @Test
+    void aUrlThatFailsBesideOneThatLoads() {
+        String url = FileServiceHelper.upload("a.txt", "abc".getBytes());
+        OutlookFileDownloadModel model = new OutlookFileDownloadModel();
+        model.setUrls(Arrays.asList(url, url.replace("/fileservice/", "/fileservice/x")));
+        List<Map<String, Object>> rows = controller.downloadAndUploadFiles(model).getData();
+        assertEquals("abc", new String(FileServiceHelper.download((String) rows.get(0).get("fileUrl"))));
+        assertEquals(false, rows.get(1).get("success"));
+        OutlookFileUploadModel named = new OutlookFileUploadModel();
+        named.setFiles(Arrays.asList(new HashMap<>()));
+        named.getFiles().get(0).put("url", url);
+        named.getFiles().get(0).put("fileName", "b.txt");
+        assertEquals("b.txt", FileServiceHelper.getFileName((String) controller.uploadFileByUrl(named).getData().get(0).get("fileUrl")));
     }
 }

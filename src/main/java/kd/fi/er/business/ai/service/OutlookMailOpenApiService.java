@@ -6,14 +6,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -23,7 +26,12 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.FileServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.ai.service.dto.BillInvoiceModel;
+import kd.fi.er.business.ai.service.dto.InvoiceFileModel;
+import kd.fi.er.business.ai.service.dto.InvoiceRecognizeResultDTO;
+import kd.fi.er.business.ai.service.dto.UploadRecognizeResponse;
 import kd.fi.er.business.utils.ErStdConfig;
 
 /**
@@ -81,15 +89,66 @@ public class OutlookMailOpenApiService {
     }
 
     public List<Map<String, Object>> collectAndRecognizeInvoices(String keyword, Integer scanCount, Long costCompanyId, Long companyId, Long costDeptId, Long deptId, Long applierId) {
-        throw new UnsupportedOperationException();
+        InvoiceOpenApiService invoiceService = new InvoiceOpenApiService();
+        List<Map<String, Object>> mails = searchMails(keyword, scanCount);
+        for (Map<String, Object> mail : mails) {
+            BillInvoiceModel bill = new BillInvoiceModel();
+            bill.setCostCompanyId(costCompanyId);
+            bill.setCompanyId(companyId);
+            bill.setCostDeptId(costDeptId);
+            bill.setDeptId(deptId);
+            bill.setApplierId(applierId);
+            bill.setFileList(new ArrayList<>());
+            JSONArray attachments = Boolean.TRUE.equals(mail.get("hasAttachments"))
+                    ? graph("/me/messages/" + mail.get("id") + "/attachments").getJSONArray("value") : new JSONArray();
+            for (int i = 0; i < attachments.size(); i++) {
+                InvoiceFileModel file = new InvoiceFileModel();
+                file.setFileName(attachments.getJSONObject(i).getString("name"));
+                file.setFileBase64(attachments.getJSONObject(i).getString("contentBytes"));
+                bill.getFileList().add(file);
+            }
+            UploadRecognizeResponse recognized = invoiceService.uploadAndRecognizeInvoices(bill);
+            List<InvoiceRecognizeResultDTO> failures = new ArrayList<>(recognized.getUploadFailedList());
+            failures.addAll(recognized.getAttachmentList());
+            mail.put("invoices", recognized.getInvoiceList());
+            mail.put("failures", failures);
+        }
+        return mails;
     }
 
     public List<Map<String, Object>> batchDownloadAndUpload(List<String> urls) {
-        throw new UnsupportedOperationException();
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (String url : urls) {
+            files.add(Collections.singletonMap("url", url));
+        }
+        return batchDownloadAndUploadWithName(files);
     }
 
+    /** Each file {url, fileName} downloaded and stored with the file service (fileName defaults to the URL's last path part). */
     public List<Map<String, Object>> batchDownloadAndUploadWithName(List<Map<String, Object>> files) {
-        throw new UnsupportedOperationException();
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> file : files) {
+            String url = (String) file.get("url");
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("url", url);
+            try {
+                String name = (String) file.get("fileName");
+                if (name == null || name.isEmpty()) {
+                    String path = new URL(url).getPath();
+                    name = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+                }
+                row.put("fileName", name.isEmpty() ? "file" : name);
+                row.put("fileUrl", FileServiceHelper.upload((String) row.get("fileName"), http(url, null, null, false)));
+                row.put("success", true);
+                row.put("message", "success");
+            } catch (IOException | RuntimeException e) {
+                logger.warn("Download of {} failed: {}", url, e.getMessage());
+                row.put("success", false);
+                row.put("message", "Download failed: " + e.getMessage());
+            }
+            result.add(row);
+        }
+        return result;
     }
 
     public Map<String, Object> requestDeviceCode() {
@@ -182,7 +241,7 @@ public class OutlookMailOpenApiService {
     private JSONObject graph(String path) {
         String base = ErStdConfig.get("outlook.graphbaseurl");
         JSONObject json = JSON.parseObject(new String(http((base == null ? "https://graph.microsoft.com/v1.0" : base) + path,
-                null, accessToken()), StandardCharsets.UTF_8));
+                null, accessToken(), true), StandardCharsets.UTF_8));
         if (json.get("error") instanceof JSONObject) {
             throw new KDBizException("Outlook mail request failed: " + json.getJSONObject("error").getString("message"));
         }
@@ -202,11 +261,11 @@ public class OutlookMailOpenApiService {
             throw new IllegalStateException(e);
         }
         return JSON.parseObject(new String(http((base == null ? "https://login.microsoftonline.com/common/oauth2/v2.0" : base) + path,
-                form.toString(), null), StandardCharsets.UTF_8));
+                form.toString(), null, true), StandardCharsets.UTF_8));
     }
 
-    /** GETs the URL (POSTs the form when given) and answers the body, error bodies included. */
-    private static byte[] http(String url, String form, String bearer) {
+    /** GETs the URL (POSTs the form when given) and answers the body; an error status answers its body when errorBody, else throws. */
+    private static byte[] http(String url, String form, String bearer, boolean errorBody) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
@@ -223,6 +282,9 @@ public class OutlookMailOpenApiService {
                     out.write(form.getBytes(StandardCharsets.UTF_8));
                 }
             }
+            if (conn.getResponseCode() >= 400 && !errorBody) {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
             InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -231,7 +293,7 @@ public class OutlookMailOpenApiService {
             }
             return bytes.toByteArray();
         } catch (IOException e) {
-            throw new KDBizException("Outlook request to " + url + " failed: " + e.getMessage());
+            throw new KDBizException("Request to " + url + " failed: " + e.getMessage());
         }
     }
 }
