@@ -1,12 +1,9 @@
 /*
- * Stand-in for the Outlook identity and mail endpoints, served by the host under /outlook-standin:
- * {auth base}/devicecode and /token (device-code grant, refresh grant) at /outlook-standin/oauth2,
- * and {mail base}/me/messages (list, newest first, $top), /me/messages/{id} (with its text body)
- * and /me/messages/{id}/attachments (contentBytes in base64) at /outlook-standin/v1.0, over the
- * mailbox records "outlook_message" of the data file (subject, sendername, senderaddress,
- * receivedtime, unread, body, rows "attachments" {name, contenttype, content}). A device code is
- * approved after its first poll and expires after the system property outlook.codeExpiresIn
- * seconds (default 900); access tokens last an hour; a refresh token serves once.
+ * Stand-in for the Outlook identity endpoints (/outlook-standin/oauth2: devicecode, token with the
+ * device-code and refresh grants) and mail endpoints (/outlook-standin/v1.0/me/messages: list newest
+ * first, one message with its text body, its attachments), over the data file's "outlook_message"
+ * records. A device code is approved after its first poll and lasts outlook.codeExpiresIn seconds
+ * (system property, default 900); access tokens last an hour; a refresh token serves once.
  */
 package kd.bos.host;
 
@@ -73,7 +70,7 @@ class OutlookStandIn {
                 status = 400;
                 out.put("error", error);
                 out.put("error_description", "expired_token".equals(error) ? "The device code has expired."
-                        : "authorization_pending".equals(error) ? "The user has not yet signed in." : "The grant is not valid.");
+                        : "authorization_pending".equals(error) ? "Not yet signed in." : "Unknown or used grant.");
             } else {
                 out.put("token_type", "Bearer");
                 out.put("expires_in", TOKEN_SECONDS);

@@ -124,7 +124,7 @@ public class OutlookMailOpenApiService {
         return batchDownloadAndUploadWithName(files);
     }
 
-    /** Each file {url, fileName} downloaded and stored with the file service (fileName defaults to the URL's last path part). */
+    /** Each file {url, fileName (default: the URL's last path part)} downloaded and stored with the file service. */
     public List<Map<String, Object>> batchDownloadAndUploadWithName(List<Map<String, Object>> files) {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> file : files) {
@@ -264,7 +264,7 @@ public class OutlookMailOpenApiService {
                 form.toString(), null, true), StandardCharsets.UTF_8));
     }
 
-    /** GETs the URL (POSTs the form when given) and answers the body; an error status answers its body when errorBody, else throws. */
+    /** GETs the URL (POSTs the form when given) and answers the body; an error status throws unless errorBody. */
     private static byte[] http(String url, String form, String bearer, boolean errorBody) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
