@@ -1,7 +1,7 @@
 /*
  * The stand-in host: does the platform's part of serving this plug-in and no more. It loads the
- * data file (system property "data", default stubs/data/data.json), runs the project's
- * AppStarters, and serves on 127.0.0.1 (system property "port", default 8080) every method of the
+ * data file (system property "data", default stubs/data/data.json), starts the IMAP server of its
+ * mailboxes (LocalMailServer), runs the project's AppStarters, and serves on 127.0.0.1 (system property "port", default 8080) every method of the
  * @ApiController classes at /{controller}{mapping}{method mapping}, the custom servlet at
  * /fi-er/customservlet/ErCustomServletApi, with the RequestContext of the header X-User-Id (else
  * the data file's default user).
@@ -62,7 +62,7 @@ public class Host {
 
     /** Loads the data file, runs the AppStarters and starts serving; port 0 picks a free port. */
     public static Server start(int port, String dataFile) throws Exception {
-        DataLoader.load(dataFile);
+        LocalMailServer.startFor(DataLoader.load(dataFile));
         for (String starter : APP_STARTERS) {
             ((AppStarter) Class.forName(starter).getDeclaredConstructor().newInstance()).start();
         }

@@ -1,0 +1,108 @@
+package kd.fi.er.webapi.invoice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.LocalMailServer;
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.servicehelper.DataStore;
+import kd.fi.er.TestData;
+import kd.fi.er.business.mailinvoice.MailInvoiceService;
+import kd.fi.er.common.mailinvoice.dto.MailCandidateDTO;
+import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
+
+/** Mailbox configs, login, scan with scoring, and the recorded mails and files, against GreenMail. */
+class MailInvoiceOpenApiControllerTest {
+    private static int port;
+    private final MailInvoiceOpenApiController controller = new MailInvoiceOpenApiController();
+
+    @BeforeAll
+    static void startMailServer() throws Exception {
+        port = LocalMailServer.start(JSON.parseObject("{port: 0, users: [{email: 'a@test.local', password: 'pw', messages: ["
+                + "{from: 'bill@fapiao.test', subject: 'Invoice 1', text: 'your invoice', attachments: [{name: 'i.json', content: '{}'},"
+                + " {name: 'photo.png', content: 'x'}]},"
+                + "{from: 'shop@test', subject: 'Shipped', text: 'get it at http://127.0.0.1/x/invoice?id=1'},"
+                + "{from: 'bob@test', subject: 'Lunch', text: 'noon'}]}]}"));
+    }
+
+    @BeforeEach
+    void setUp() {
+        TestData.reset();
+        TestData.save("er_mailprovider", 14001L, "type", "local", "imaphost", "127.0.0.1", "imapport", (long) port, "ssl", false);
+    }
+
+    private Long save(String type, String address, String credential) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("providerType", type);
+        params.put("emailAddress", address);
+        params.put("credential", credential);
+        return controller.saveConfig(params).getData();
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    void configIsSavedOncePerAddressTestedAndDisabled() {
+        assertEquals("local", controller.providers().getData().get(0).get("type"));
+        Long id = save("local", "A@test.local", "pw");
+        assertEquals(id, save("local", "a@test.local", "pw"));
+        assertEquals(null, save("none", "a@test.local", "pw"));
+        assertEquals(null, save("local", " ", "pw"));
+        assertTrue(controller.testConnection(map("configId", id)).getStatus());
+        Map<String, Object> mailbox = new MailInvoiceService().listAuthorizedEmails().get(0);
+        assertEquals("a@test.local", mailbox.get("emailAddress"));
+        assertFalse(mailbox.containsKey("credential"));
+        assertTrue(controller.disableConfig(map("configId", id)).getStatus());
+        assertTrue(new MailInvoiceService().listAuthorizedEmails().isEmpty());
+    }
+
+    @Test
+    void wrongCredentialFailsTheLogin() {
+        save("local", "a@test.local", "bad");
+        CustomApiResult<String> result = controller.testConnection(map("emailAddress", "a@test.local"));
+        assertFalse(result.getStatus());
+        assertTrue(result.getMessage().contains("LOGIN failed"), result.getMessage());
+    }
+
+    @Test
+    void scanScoresAndRecordsInvoiceMailsOnceAndListsThem() {
+        Long configId = save("local", "a@test.local", "pw");
+        List<MailCandidateDTO> found = controller.scan(new MailScanRequestDTO()).getData();
+        assertEquals(2, found.size());
+        assertEquals(80, found.get(0).getScore());
+        assertEquals(1, found.get(0).getFiles().size());
+        assertEquals(30, found.get(1).getScore());
+        assertEquals("link", found.get(1).getFiles().get(0).get("fileType"));
+        assertFalse(controller.scan(new MailScanRequestDTO()).getData().get(0).isNewlyFound());
+        assertEquals(2, DataStore.all("er_mailrecord").size());
+
+        assertEquals(1, controller.listProcessed(map("emailConfigId", configId, "minScore", 50)).getData().size());
+        assertEquals(0, controller.listProcessed(map("statusList", "1,2")).getData().size());
+        Map<String, Object> record = controller.listProcessed(map("minScore", "80", "includeFiles", true,
+                "statusList", "0, 1")).getData().get(0);
+        assertEquals(1, ((List<?>) record.get("files")).size());
+        Map<String, Object> query = map("mailRecordId", record.get("recordId"), "statusList", "0");
+        assertEquals("i.json", controller.listFiles(query).getData().get(0).get("fileName"));
+        query.put("statusList", "1");
+        assertTrue(controller.listFiles(query).getData().isEmpty());
+        TestData.signIn(2002L);
+        assertFalse(controller.listFiles(query).getStatus());
+    }
+}
