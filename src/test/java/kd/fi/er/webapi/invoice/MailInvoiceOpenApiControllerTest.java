@@ -18,7 +18,6 @@ import kd.bos.host.LocalMailServer;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.DataStore;
 import kd.fi.er.TestData;
-import kd.fi.er.business.mailinvoice.MailInvoiceService;
 import kd.fi.er.common.mailinvoice.dto.MailCandidateDTO;
 import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
 
@@ -66,11 +65,10 @@ class MailInvoiceOpenApiControllerTest {
         assertEquals(null, save("none", "a@test.local", "pw"));
         assertEquals(null, save("local", " ", "pw"));
         assertTrue(controller.testConnection(map("configId", id)).getStatus());
-        Map<String, Object> mailbox = new MailInvoiceService().listAuthorizedEmails().get(0);
-        assertEquals("a@test.local", mailbox.get("emailAddress"));
-        assertFalse(mailbox.containsKey("credential"));
+        String auth = JSON.toJSONString(controller.checkAuth().getData());
+        assertTrue(auth.contains("a@test.local") && auth.contains("Finance Department") && !auth.contains("pw"), auth);
         assertTrue(controller.disableConfig(map("configId", id)).getStatus());
-        assertTrue(new MailInvoiceService().listAuthorizedEmails().isEmpty());
+        assertEquals("未授权。", controller.checkAuth().getMessage());
     }
 
     @Test
