@@ -1,8 +1,7 @@
 /*
- * Stand-in for the mail providers' IMAP servers: a GreenMail IMAP server on 127.0.0.1 holding the
- * users and messages of the data file's "mailboxes" block {"port": n (0 = a free port), "users":
- * [{"email", "password", "messages": [{"from", "subject", "text", "attachments": [{"name",
- * "content"}]}]}]}. The login of each user is its email address.
+ * Stand-in for the mail providers' IMAP servers: GreenMail on 127.0.0.1 with the data file's
+ * "mailboxes" {"port" (0: any free), "users": [{"email" (the login), "password", "messages":
+ * [{"from", "subject", "text", "attachments": [{"name", "content"}]}]}]}.
  */
 package kd.bos.host;
 
@@ -33,7 +32,7 @@ public class LocalMailServer {
     private static final Log logger = LogFactory.getLog(LocalMailServer.class);
     private static GreenMail running;
 
-    /** The host's call: starts the server when the data file holds mailboxes; a failure is logged and the host goes on. */
+    /** The host's call: a port in use is logged, and the host goes on. */
     public static void startFor(JSONObject data) {
         if (data.containsKey("mailboxes")) {
             try {

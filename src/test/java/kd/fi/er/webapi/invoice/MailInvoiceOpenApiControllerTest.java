@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.DataStore;
 import kd.fi.er.TestData;
 import kd.fi.er.common.mailinvoice.dto.MailCandidateDTO;
+import kd.fi.er.common.mailinvoice.dto.MailPoolAttachmentBindRequest;
 import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
 
 /** Mailbox configs, login, scan with scoring, and the recorded mails and files, against GreenMail. */
@@ -72,11 +74,15 @@ class MailInvoiceOpenApiControllerTest {
     }
 
     @Test
-    void wrongCredentialFailsTheLogin() {
+    void wrongCredentialFailsTheLoginAndAnUnknownPoolIsRefused() {
         save("local", "a@test.local", "bad");
         CustomApiResult<String> result = controller.testConnection(map("emailAddress", "a@test.local"));
         assertFalse(result.getStatus());
         assertTrue(result.getMessage().contains("LOGIN failed"), result.getMessage());
+        MailPoolAttachmentBindRequest bind = new MailPoolAttachmentBindRequest();
+        bind.setPoolId(5L);
+        bind.setAttachmentFileUrls(Collections.singletonList("http://127.0.0.1/f"));
+        assertEquals("账单池记录不存在：5", controller.bindAttachmentToPool(bind).getMessage());
     }
 
     @Test
