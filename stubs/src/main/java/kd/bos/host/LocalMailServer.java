@@ -6,11 +6,10 @@
 package kd.bos.host;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
-import java.util.Properties;
+import java.util.Collections;
+import java.util.List;
 
 import javax.activation.DataHandler;
-import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Part;
 import javax.mail.Session;
@@ -34,12 +33,12 @@ public class LocalMailServer {
 
     /** The host's call: a port in use is logged, and the host goes on. */
     public static void startFor(JSONObject data) {
-        if (data.containsKey("mailboxes")) {
-            try {
+        try {
+            if (data.containsKey("mailboxes")) {
                 start(data.getJSONObject("mailboxes"));
-            } catch (Exception e) {
-                logger.error("IMAP mail server not started: {}", String.valueOf(e));
             }
+        } catch (Exception e) {
+            logger.error("IMAP mail server not started: {}", String.valueOf(e));
         }
     }
 
@@ -51,44 +50,35 @@ public class LocalMailServer {
         ServerSetup setup = new ServerSetup(mailboxes.getIntValue("port"), "127.0.0.1", ServerSetup.PROTOCOL_IMAP);
         running = new GreenMail(setup.getPort() == 0 ? setup.dynamicPort() : setup);
         running.start();
-        Session session = Session.getInstance(new Properties());
-        for (Object u : mailboxes.getJSONArray("users")) {
-            JSONObject user = (JSONObject) u;
+        for (JSONObject user : list(mailboxes, "users")) {
             GreenMailUser mailUser = running.setUser(user.getString("email"), user.getString("email"), user.getString("password"));
-            for (Object m : list(user, "messages")) {
-                mailUser.deliver(message(session, user.getString("email"), (JSONObject) m));
+            for (JSONObject spec : list(user, "messages")) {
+                MimeMessage message = new MimeMessage((Session) null);
+                message.setFrom(spec.getString("from"));
+                message.setRecipients(MimeMessage.RecipientType.TO, user.getString("email"));
+                message.setSubject(spec.getString("subject"), "UTF-8");
+                MimeMultipart multipart = new MimeMultipart();
+                MimeBodyPart body = new MimeBodyPart();
+                body.setText(spec.getString("text"), "UTF-8");
+                multipart.addBodyPart(body);
+                for (JSONObject file : list(spec, "attachments")) {
+                    MimeBodyPart part = new MimeBodyPart();
+                    part.setDataHandler(new DataHandler(new ByteArrayDataSource(
+                            file.getString("content").getBytes(StandardCharsets.UTF_8), "application/octet-stream")));
+                    part.setFileName(file.getString("name"));
+                    part.setDisposition(Part.ATTACHMENT);
+                    multipart.addBodyPart(part);
+                }
+                message.setContent(multipart);
+                message.saveChanges();
+                mailUser.deliver(message);
             }
         }
-        int port = running.getImap().getPort();
-        logger.info("IMAP mail server on 127.0.0.1:{}", port);
-        return port;
+        return running.getImap().getPort();
     }
 
-    private static MimeMessage message(Session session, String to, JSONObject spec) throws MessagingException {
-        MimeMessage message = new MimeMessage(session);
-        message.setFrom(spec.getString("from"));
-        message.setRecipients(Message.RecipientType.TO, to);
-        message.setSubject(spec.getString("subject"), "UTF-8");
-        message.setSentDate(new Date());
-        MimeMultipart multipart = new MimeMultipart();
-        MimeBodyPart body = new MimeBodyPart();
-        body.setText(spec.getString("text"), "UTF-8");
-        multipart.addBodyPart(body);
-        for (Object a : list(spec, "attachments")) {
-            JSONObject attachment = (JSONObject) a;
-            MimeBodyPart part = new MimeBodyPart();
-            part.setDataHandler(new DataHandler(new ByteArrayDataSource(
-                    attachment.getString("content").getBytes(StandardCharsets.UTF_8), "application/octet-stream")));
-            part.setFileName(attachment.getString("name"));
-            part.setDisposition(Part.ATTACHMENT);
-            multipart.addBodyPart(part);
-        }
-        message.setContent(multipart);
-        message.saveChanges();
-        return message;
-    }
-
-    private static JSONArray list(JSONObject json, String key) {
-        return json.containsKey(key) ? json.getJSONArray(key) : new JSONArray();
+    private static List<JSONObject> list(JSONObject json, String key) {
+        JSONArray array = json.getJSONArray(key);
+        return array == null ? Collections.emptyList() : array.toJavaList(JSONObject.class);
     }
 }

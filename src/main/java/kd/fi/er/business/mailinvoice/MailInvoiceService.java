@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -29,6 +27,8 @@ import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeUtility;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.context.RequestContext;
@@ -39,15 +39,16 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.FileServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.common.mailinvoice.dto.MailCandidateDTO;
 import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
 
 /**
- * 邮箱发票服务: the current user's mailbox configs over the provider definitions (data), IMAP login
- * and scan with JavaMail, and the processed mail records (er_mailrecord) with their files
- * (er_mailfile). File status: 0 not converted, 1 in the billing pool, 2 conversion failed; record
- * status: 0 nothing converted, 1 partly converted, 2 all converted.
+ * 邮箱发票服务: the current user's mailbox configs (er_mailconfig) over the providers
+ * (er_mailprovider), IMAP login and scan with JavaMail, and the processed mails (er_mailrecord) with
+ * their files (er_mailfile: attachments kept in the file service, or links). File status: 0 not
+ * pooled, 1 in the billing pool, 2 failed to pool; a mail's status: 0 none pooled, 1 some pooled.
  */
 public class MailInvoiceService {
     private static final Log logger = LogFactory.getLog(MailInvoiceService.class);
@@ -58,18 +59,13 @@ public class MailInvoiceService {
     private static final List<String> FILE_TYPES = Arrays.asList("pdf", "ofd", "xml", "json");
     private static final String[] KEYWORDS = {"发票", "invoice", "fapiao"};
     private static final Pattern LINK = Pattern.compile("https?://[^\\s\"'<>]+");
+    private static final String[] RECORD_MAP = {"recordId", "id", "emailConfigId", "emailconfig.id", "emailAddress", "emailconfig.email",
+            "subject", "subject", "sender", "sender", "receivedTime", "receivedtime", "score", "score", "status", "status"};
 
     public List<Map<String, Object>> listAuthorizedEmails() {
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject config : load(CONFIG, userFilter(), new QFilter("enable", "=", true))) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("configId", config.getPkValue());
-            map.put("emailAddress", config.getString("email"));
-            map.put("providerType", config.getString("providertype"));
-            DynamicObject provider = provider(config.getString("providertype"));
-            map.put("providerName", provider == null ? null : provider.getString("name"));
-            map.put("lastScanTime", config.getDate("lastscantime"));
-            list.add(map);
+            list.add(toMap(config, "configId", "id", "emailAddress", "email", "providerType", "providertype", "lastScanTime", "lastscantime"));
         }
         return list;
     }
@@ -77,13 +73,7 @@ public class MailInvoiceService {
     public List<Map<String, Object>> listProviders() {
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject provider : load(PROVIDER)) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("type", provider.getString("type"));
-            map.put("name", provider.getString("name"));
-            map.put("imapHost", provider.getString("imaphost"));
-            map.put("imapPort", provider.getLong("imapport"));
-            map.put("ssl", provider.getBoolean("ssl"));
-            list.add(map);
+            list.add(toMap(provider, "type", "type", "name", "name", "imapHost", "imaphost", "imapPort", "imapport", "ssl", "ssl"));
         }
         return list;
     }
@@ -98,39 +88,31 @@ public class MailInvoiceService {
         String email = emailAddress.trim().toLowerCase();
         DynamicObject[] found = load(CONFIG, userFilter(), new QFilter("email", "=", email));
         DynamicObject config = found.length > 0 ? found[0] : BusinessDataServiceHelper.newDynamicObject(CONFIG);
-        config.set("user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"));
-        config.set("email", email);
-        config.set("providertype", providerType);
-        config.set("credential", credential);
-        config.set("enable", true);
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        save(set(config, "user", BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user"),
+                "email", email, "providertype", providerType, "credential", credential, "enable", true));
         return (Long) config.getPkValue();
     }
 
     public List<Map<String, Object>> listProcessedRecords(Long emailConfigId, Integer minScore, boolean includeFiles, boolean includePool, List<String> statusList) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(userFilter());
+        QFilter filter = userFilter();
         if (emailConfigId != null) {
-            filters.add(new QFilter("emailconfig", "=", emailConfigId));
+            filter.and(new QFilter("emailconfig", "=", emailConfigId));
         }
         if (minScore != null) {
-            filters.add(new QFilter("score", ">=", minScore));
+            filter.and(new QFilter("score", ">=", minScore));
         }
         if (statusList != null) {
-            filters.add(new QFilter("status", "in", statusList.stream().map(String::trim).collect(Collectors.toList())));
+            filter.and(new QFilter("status", "in", trimmed(statusList)));
         }
-        List<DynamicObject> records = new ArrayList<>(Arrays.asList(load(RECORD, filters.toArray(new QFilter[0]))));
-        records.sort(Comparator.comparing((DynamicObject r) -> r.getDate("receivedtime"), Comparator.nullsLast(Comparator.reverseOrder())));
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject record : records) {
-            Map<String, Object> map = recordMap(record);
+        for (DynamicObject record : load(RECORD, filter)) {
+            Map<String, Object> map = toMap(record, RECORD_MAP);
             List<Map<String, Object>> files = fileMaps(record.getPkValue(), null);
             if (includeFiles) {
                 map.put("files", files);
             }
             if (includePool) {
-                map.put("poolIds", files.stream().map(f -> f.get("poolId")).filter(Objects::nonNull)
-                        .distinct().collect(Collectors.toList()));
+                map.put("poolIds", files.stream().map(f -> f.get("poolId")).filter(Objects::nonNull).distinct().collect(Collectors.toList()));
             }
             list.add(map);
         }
@@ -146,22 +128,12 @@ public class MailInvoiceService {
     }
 
     public void disableEmailConfig(Long configId) {
-        DynamicObject config = myConfig(configId);
-        config.set("enable", false);
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        save(set(myConfig(configId), "enable", false));
     }
 
     public void testConnectionByConfig(Long configId, String emailAddress) {
-        DynamicObject config;
-        if (configId != null && configId != 0L) {
-            config = myConfig(configId);
-        } else {
-            DynamicObject[] found = load(CONFIG, userFilter(), new QFilter("email", "=", emailAddress.trim().toLowerCase()));
-            if (found.length == 0) {
-                throw new IllegalArgumentException(ResManager.loadKDString("邮箱未配置：{0}", "MailInvoiceService_3", "fi-er-business", emailAddress));
-            }
-            config = found[0];
-        }
+        DynamicObject config = configId != null && configId != 0L ? myConfig(configId)
+                : myConfig(new QFilter("email", "=", emailAddress.trim().toLowerCase()), emailAddress);
         try {
             connect(config).close();
         } catch (MessagingException e) {
@@ -188,8 +160,7 @@ public class MailInvoiceService {
                     }
                 }
                 inbox.close(false);
-                config.set("lastscantime", new Date());
-                SaveServiceHelper.save(new DynamicObject[]{config});
+                save(set(config, "lastscantime", new Date()));
             } catch (MessagingException | IOException e) {
                 if (configId != null) {
                     throw new KDBizException(config.getString("email") + ": " + e.getMessage());
@@ -202,8 +173,8 @@ public class MailInvoiceService {
 
     /** The mail as a candidate from its record (recorded now when it holds invoice files or links), else null. */
     private MailCandidateDTO inspect(DynamicObject config, Folder inbox, Message message) throws MessagingException, IOException {
-        String messageId = message.getHeader("Message-ID") != null ? message.getHeader("Message-ID")[0]
-                : "uid:" + ((UIDFolder) inbox).getUID(message);
+        String[] header = message.getHeader("Message-ID");
+        String messageId = header != null ? header[0] : "uid:" + ((UIDFolder) inbox).getUID(message);
         DynamicObject[] found = load(RECORD, new QFilter("emailconfig", "=", config.getPkValue()), new QFilter("messageid", "=", messageId));
         if (found.length > 0) {
             return candidate(found[0], false);
@@ -222,36 +193,21 @@ public class MailInvoiceService {
         }
         String subject = StringUtils.defaultString(message.getSubject());
         String sender = message.getFrom() == null ? "" : InternetAddress.toUnicodeString(message.getFrom());
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(RECORD);
-        record.set("emailconfig", config);
-        record.set("user", config.get("user"));
-        record.set("messageid", messageId);
-        record.set("subject", subject);
-        record.set("sender", sender);
-        record.set("receivedtime", message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate());
-        record.set("score", (long) score(subject, sender, text.toString(), !files.isEmpty(), !links.isEmpty()));
-        record.set("status", "0");
-        SaveServiceHelper.save(new DynamicObject[]{record});
-        List<DynamicObject> rows = new ArrayList<>();
+        int score = (files.isEmpty() ? 0 : 40) + (links.isEmpty() ? 0 : 20) + (hasKeyword(subject) ? 25 : 0)
+                + (hasKeyword(text.toString()) ? 10 : 0) + (hasKeyword(sender) ? 5 : 0);
+        DynamicObject record = save(set(BusinessDataServiceHelper.newDynamicObject(RECORD), "emailconfig", config, "user", config.get("user"),
+                "messageid", messageId, "subject", subject, "sender", sender, "score", (long) score, "status", "0",
+                "receivedtime", message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate()));
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
-            DynamicObject row = fileRow(record, file.getKey(), extension(file.getKey()));
-            row.set("size", (long) file.getValue().length);
-            row.set("content", Base64.getEncoder().encodeToString(file.getValue()));
-            rows.add(row);
+            save(set(BusinessDataServiceHelper.newDynamicObject(FILE), "mailrecord", record, "filename", file.getKey(), "status", "0",
+                    "filetype", extension(file.getKey()), "size", (long) file.getValue().length,
+                    "url", FileServiceHelper.upload(file.getKey(), file.getValue())));
         }
         for (String link : links) {
-            DynamicObject row = fileRow(record, StringUtils.substringAfterLast(link.replaceAll("[?#].*", ""), "/"), "link");
-            row.set("url", link);
-            rows.add(row);
+            save(set(BusinessDataServiceHelper.newDynamicObject(FILE), "mailrecord", record, "status", "0", "filetype", "link",
+                    "filename", StringUtils.substringAfterLast(link.replaceAll("[?#].*", ""), "/"), "url", link));
         }
-        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         return candidate(record, true);
-    }
-
-    /** How much the mail looks like an invoice mail, 0 to 100. */
-    private static int score(String subject, String sender, String body, boolean hasFiles, boolean hasLinks) {
-        return (hasFiles ? 40 : 0) + (hasLinks ? 20 : 0) + (hasKeyword(subject) ? 25 : 0)
-                + (hasKeyword(body) ? 10 : 0) + (hasKeyword(sender) ? 5 : 0);
     }
 
     private static boolean hasKeyword(String text) {
@@ -280,59 +236,22 @@ public class MailInvoiceService {
         return StringUtils.substringAfterLast(name, ".").toLowerCase();
     }
 
-    private static DynamicObject fileRow(DynamicObject record, String name, String type) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(FILE);
-        row.set("mailrecord", record);
-        row.set("filename", name);
-        row.set("filetype", type);
-        row.set("status", "0");
-        return row;
-    }
-
     private MailCandidateDTO candidate(DynamicObject record, boolean newlyFound) {
-        MailCandidateDTO dto = new MailCandidateDTO();
-        dto.setRecordId((Long) record.getPkValue());
-        dto.setEmailConfigId(record.getLong("emailconfig.id"));
-        dto.setEmailAddress(record.getString("emailconfig.email"));
-        dto.setSubject(record.getString("subject"));
-        dto.setSender(record.getString("sender"));
-        dto.setReceivedTime(record.getDate("receivedtime"));
-        dto.setScore(record.getInt("score"));
+        MailCandidateDTO dto = new JSONObject(toMap(record, RECORD_MAP)).toJavaObject(MailCandidateDTO.class);
         dto.setNewlyFound(newlyFound);
         dto.setFiles(fileMaps(record.getPkValue(), null));
         return dto;
     }
 
-    private static Map<String, Object> recordMap(DynamicObject record) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("recordId", record.getPkValue());
-        map.put("emailConfigId", record.getLong("emailconfig.id"));
-        map.put("emailAddress", record.getString("emailconfig.email"));
-        map.put("subject", record.getString("subject"));
-        map.put("sender", record.getString("sender"));
-        map.put("receivedTime", record.getDate("receivedtime"));
-        map.put("score", record.getLong("score"));
-        map.put("status", record.getString("status"));
-        return map;
-    }
-
     static List<Map<String, Object>> fileMaps(Object recordId, List<String> statusList) {
         QFilter filter = new QFilter("mailrecord", "=", recordId);
         if (statusList != null) {
-            filter.and(new QFilter("status", "in", statusList.stream().map(String::trim).collect(Collectors.toList())));
+            filter.and(new QFilter("status", "in", trimmed(statusList)));
         }
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject file : load(FILE, filter)) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("fileId", file.getPkValue());
-            map.put("fileName", file.getString("filename"));
-            map.put("fileType", file.getString("filetype"));
-            map.put("size", file.get("size"));
-            map.put("url", file.getString("url"));
-            map.put("status", file.getString("status"));
-            map.put("poolId", file.get("poolid"));
-            map.put("message", file.getString("message"));
-            list.add(map);
+            list.add(toMap(file, "fileId", "id", "fileName", "filename", "fileType", "filetype", "size", "size", "url", "url",
+                    "status", "status", "poolId", "poolid", "message", "message"));
         }
         return list;
     }
@@ -340,9 +259,6 @@ public class MailInvoiceService {
     /** Logs in to the config's mailbox over IMAP with the provider's host, port and SSL. */
     private static Store connect(DynamicObject config) throws MessagingException {
         DynamicObject provider = provider(config.getString("providertype"));
-        if (provider == null) {
-            throw new IllegalArgumentException(ResManager.loadKDString("未知的邮箱服务商：{0}", "MailInvoiceService_1", "fi-er-business", config.getString("providertype")));
-        }
         String protocol = provider.getBoolean("ssl") ? "imaps" : "imap";
         Properties props = new Properties();
         props.put("mail." + protocol + ".connectiontimeout", "10000");
@@ -358,11 +274,16 @@ public class MailInvoiceService {
     }
 
     private static DynamicObject myConfig(Long configId) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, CONFIG);
-        if (config == null || !mine(config)) {
-            throw new IllegalArgumentException(ResManager.loadKDString("邮箱配置不存在：{0}", "MailInvoiceService_5", "fi-er-business", String.valueOf(configId)));
+        return myConfig(new QFilter("id", "=", configId), configId);
+    }
+
+    /** The current user's mailbox config that the filter picks; none throws IllegalArgumentException. */
+    private static DynamicObject myConfig(QFilter filter, Object named) {
+        DynamicObject[] found = load(CONFIG, userFilter(), filter);
+        if (found.length == 0) {
+            throw new IllegalArgumentException(ResManager.loadKDString("邮箱配置不存在：{0}", "MailInvoiceService_3", "fi-er-business", String.valueOf(named)));
         }
-        return config;
+        return found[0];
     }
 
     static boolean mine(DynamicObject obj) {
@@ -373,11 +294,37 @@ public class MailInvoiceService {
         return new QFilter("user", "=", RequestContext.get().getCurrUserId());
     }
 
+    private static List<String> trimmed(List<String> values) {
+        return values.stream().map(String::trim).collect(Collectors.toList());
+    }
+
+    /** The object's fields as a map, by pairs of answer name and field key. */
+    private static Map<String, Object> toMap(DynamicObject obj, String... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], obj.get(pairs[i + 1]));
+        }
+        return map;
+    }
+
+    /** Sets the pairs of field key and value on the object. */
+    static DynamicObject set(DynamicObject obj, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            obj.set((String) pairs[i], pairs[i + 1]);
+        }
+        return obj;
+    }
+
+    static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
     static DynamicObject[] load(String entity, QFilter... filters) {
         String fields = PROVIDER.equals(entity) ? "type,name,imaphost,imapport,ssl"
                 : CONFIG.equals(entity) ? "user,email,providertype,credential,enable,lastscantime"
                 : RECORD.equals(entity) ? "emailconfig,user,messageid,subject,sender,receivedtime,score,status"
-                : "mailrecord,filename,filetype,size,content,url,status,poolid,message";
+                : "mailrecord,filename,filetype,size,url,status,poolid,message";
         return BusinessDataServiceHelper.load(entity, fields, filters);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ import kd.fi.er.TestData;
 import kd.fi.er.common.mailinvoice.dto.MailCandidateDTO;
 import kd.fi.er.common.mailinvoice.dto.MailPoolAttachmentBindRequest;
 import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
+import kd.fi.er.common.mailinvoice.dto.MailToPoolRequestDTO;
 
 /** Mailbox configs, login, scan with scoring, and the recorded mails and files, against GreenMail. */
 class MailInvoiceOpenApiControllerTest {
@@ -44,11 +46,7 @@ class MailInvoiceOpenApiControllerTest {
     }
 
     private Long save(String type, String address, String credential) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("providerType", type);
-        params.put("emailAddress", address);
-        params.put("credential", credential);
-        return controller.saveConfig(params).getData();
+        return controller.saveConfig(map("providerType", type, "emailAddress", address, "credential", credential)).getData();
     }
 
     private static Map<String, Object> map(Object... pairs) {
@@ -82,7 +80,10 @@ class MailInvoiceOpenApiControllerTest {
         MailPoolAttachmentBindRequest bind = new MailPoolAttachmentBindRequest();
         bind.setPoolId(5L);
         bind.setAttachmentFileUrls(Collections.singletonList("http://127.0.0.1/f"));
-        assertEquals("账单池记录不存在：5", controller.bindAttachmentToPool(bind).getMessage());
+        assertFalse(controller.bindAttachmentToPool(bind).getStatus());
+        TestData.save("er_billingpool", 5L);
+        assertTrue(controller.bindAttachmentToPool(bind).getStatus());
+        assertEquals(5L, DataStore.all("er_attachment").get(0).getLong("billid"));
     }
 
     @Test
@@ -104,8 +105,11 @@ class MailInvoiceOpenApiControllerTest {
         assertEquals(1, ((List<?>) record.get("files")).size());
         Map<String, Object> query = map("mailRecordId", record.get("recordId"), "statusList", "0");
         assertEquals("i.json", controller.listFiles(query).getData().get(0).get("fileName"));
-        query.put("statusList", "1");
-        assertTrue(controller.listFiles(query).getData().isEmpty());
+        MailToPoolRequestDTO convert = new MailToPoolRequestDTO();
+        convert.setFileIds(Arrays.asList((Long) found.get(0).getFiles().get(0).get("fileId"), 5L));
+        assertEquals("0001", controller.convertToPool(convert).getErrorCode());
+        query.put("statusList", "2");
+        assertEquals("未识别到发票。", controller.listFiles(query).getData().get(0).get("message"));
         TestData.signIn(2002L);
         assertFalse(controller.listFiles(query).getStatus());
     }

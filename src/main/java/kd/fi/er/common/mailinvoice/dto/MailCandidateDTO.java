@@ -6,7 +6,6 @@ import java.util.Map;
 
 public class MailCandidateDTO {
     private Long recordId;
-    private Long emailConfigId;
     private String emailAddress;
     private String subject;
     private String sender;
@@ -21,14 +20,6 @@ public class MailCandidateDTO {
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
-    }
-
-    public Long getEmailConfigId() {
-        return emailConfigId;
-    }
-
-    public void setEmailConfigId(Long emailConfigId) {
-        this.emailConfigId = emailConfigId;
     }
 
     public String getEmailAddress() {
