@@ -4,6 +4,7 @@ import static kd.fi.er.TestData.ref;
 import static kd.fi.er.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +18,7 @@ import kd.bos.servicehelper.DataStore;
 import kd.fi.er.TestData;
 import kd.fi.er.business.ai.service.dto.ChangeApplierReqModel;
 import kd.fi.er.business.ai.service.dto.SelectableApplierReqModel;
+import kd.fi.er.business.servicehelper.FormViewHelper;
 import kd.fi.er.webapi.basedata.BaseDataOpenApiController;
 import kd.fi.er.webapi.bill.ChangeApplierOpenApiController;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,5 +99,8 @@ class ExpenseApplyMutationJobsTest {
         assertEquals("success", appliers.changeApplier(JSON.parseObject(bill5201, ChangeApplierReqModel.class)).getMessage());
         DynamicObject bill = ref("er_dailyapplybill", 5201);
         assertEquals("5101 5002 5001", bill.getLong("applier") + " " + bill.getLong("org") + " " + bill.getLong("company"));
+        String pageId = FormViewHelper.openNewBill("er_dailyreimbursebill", 1001L);
+        assertTrue(appliers.changeApplier(JSON.parseObject("{pageId:'" + pageId + "',newApplierId:5101}", ChangeApplierReqModel.class)).getStatus());
+        assertEquals(5002L, FormViewHelper.getBill(pageId).getLong("org"));
     }
 }
