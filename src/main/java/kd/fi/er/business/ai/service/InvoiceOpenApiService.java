@@ -1,18 +1,24 @@
 package kd.fi.er.business.ai.service;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.ai.service.dto.BillInvoiceModel;
 import kd.fi.er.business.ai.service.dto.BillInvoiceQueryModel;
 import kd.fi.er.business.ai.service.dto.BillingPoolAuditReqModel;
@@ -36,6 +42,9 @@ import kd.fi.er.business.ai.service.dto.MappingItemResult;
 import kd.fi.er.business.ai.service.dto.PoolQueryReqModel;
 import kd.fi.er.business.ai.service.dto.TripBizItemQueryModel;
 import kd.fi.er.business.ai.service.dto.UploadRecognizeResponse;
+import kd.fi.er.business.servicehelper.BillCardServiceHelper;
+import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -43,6 +52,8 @@ import org.apache.commons.lang3.StringUtils;
 public class InvoiceOpenApiService {
     /** The trip business item (er_bizitem). */
     public static final Long DEFAULT_STANDARD_TYPE_TRIP = 9001L;
+    /** The billing pool: a record per invoice (serialno, bizitem, applier, org, company, costcompany, invoicetype, totalamount, taxamount, balanceamount, billstatus A/C, invoicefrom, compliancechecked). */
+    public static final String POOL_ENTITY = "er_billingpool";
     private static final Log logger = LogFactory.getLog(InvoiceOpenApiService.class);
 
     private final FileOpenApiService fileOpenApiService = new FileOpenApiService();
@@ -120,20 +131,117 @@ public class InvoiceOpenApiService {
         return result;
     }
 
+    /**
+     * A billing-pool record per invoice item, amounts from the invoice cloud; applier, department
+     * and companies from the request, else the applier's (the current user's) defaults. An invoice
+     * already pooled with balance left answers that record; one with no balance left, or unknown to
+     * the invoice cloud, fails for its item. Success when every item succeeded.
+     */
     public InvoiceToPoolResultDTO transformInvoiceToPool(InvoiceToPoolReqModel reqModel) {
-        throw new UnsupportedOperationException();
+        List<InvoiceToPoolReqModel.InvoicePoolItem> items = reqModel.getInvoiceItems() == null ? new ArrayList<>() : reqModel.getInvoiceItems();
+        Long applierId = reqModel.getApplierId() != null ? reqModel.getApplierId() : RequestContext.get().getCurrUserId();
+        Map<String, Object> defaults = CoreBaseBillServiceHelper.createNewData(applierId);
+        Object costCompanyId = reqModel.getCostCompanyId() != null ? reqModel.getCostCompanyId() : defaults.get("costcompany");
+        Map<String, JSONObject> invoices = new HashMap<>();
+        List<String> serialNos = items.stream().map(InvoiceToPoolReqModel.InvoicePoolItem::getSerialNo).collect(Collectors.toList());
+        for (InvoiceRecognizeResultDTO found : queryInvoiceJsonBySerialNos(serialNos, (Long) costCompanyId)) {
+            invoices.put(found.getInvoiceJson().getString("serialNo"), found.getInvoiceJson());
+        }
+        InvoiceToPoolResultDTO result = new InvoiceToPoolResultDTO();
+        result.setPoolList(new ArrayList<>());
+        List<String> errors = new ArrayList<>();
+        for (InvoiceToPoolReqModel.InvoicePoolItem item : items) {
+            String serialNo = item.getSerialNo();
+            JSONObject invoice = invoices.get(serialNo);
+            DynamicObject[] pooled = BusinessDataServiceHelper.load(POOL_ENTITY, "id", new QFilter[]{new QFilter("serialno", "=", serialNo)});
+            DynamicObject pool = pooled.length > 0 ? pooled[0] : null;
+            DynamicObject bizItem = item.getBizItemId() == null ? null : BusinessDataServiceHelper.loadSingle(item.getBizItemId(), "er_bizitem");
+            String problem = invoice == null ? "Invoice " + serialNo + " is unknown to the invoice cloud."
+                    : pool != null && pool.getBigDecimal("balanceamount").signum() <= 0
+                    ? "Invoice " + serialNo + " is already in the billing pool with no balance left."
+                    : item.getBizItemId() != null && bizItem == null ? "No business item " + item.getBizItemId() + "." : null;
+            InvoiceToPoolResultDTO.PoolInfoDTO info = new InvoiceToPoolResultDTO.PoolInfoDTO();
+            String message = pool == null ? "success" : "Already in the billing pool.";
+            if (problem == null) {
+                if (pool == null) {
+                    pool = BusinessDataServiceHelper.newDynamicObject(POOL_ENTITY);
+                    pool.set("serialno", serialNo);
+                    pool.set("invoicetype", invoice.getString("invoiceType"));
+                    BillCardServiceHelper.setValue(pool, "applier", applierId);
+                    BillCardServiceHelper.setValue(pool, "org", reqModel.getDeptId() != null ? reqModel.getDeptId() : defaults.get("org"));
+                    BillCardServiceHelper.setValue(pool, "company", reqModel.getCompanyId() != null ? reqModel.getCompanyId() : defaults.get("company"));
+                    BillCardServiceHelper.setValue(pool, "costcompany", costCompanyId);
+                    BigDecimal total = invoice.getBigDecimal("totalAmount");
+                    pool.set("totalamount", total == null ? BigDecimal.ZERO : total);
+                    pool.set("taxamount", invoice.getBigDecimal("taxAmount"));
+                    pool.set("balanceamount", pool.get("totalamount"));
+                    pool.set("billstatus", "A");
+                    pool.set("invoicefrom", reqModel.getInvoiceFrom());
+                    pool.set("compliancechecked", Boolean.TRUE.equals(reqModel.getComplianceChecked()));
+                }
+                if (bizItem != null && pool.get("bizitem") == null) {
+                    pool.set("bizitem", bizItem);
+                }
+                SaveServiceHelper.save(new DynamicObject[]{pool});
+                info = toPoolInfo(pool);
+            } else {
+                errors.add(problem);
+            }
+            info.setSerialNo(serialNo);
+            info.setSuccess(problem == null);
+            info.setMessage(problem == null ? message : problem);
+            result.getPoolList().add(info);
+        }
+        result.setSuccess(!items.isEmpty() && errors.isEmpty());
+        result.setErrorMsg(items.isEmpty() ? "No invoice items given." : errors.isEmpty() ? null : String.join(" ", errors));
+        return result;
     }
 
+    /** The pool records of the serialNos, pool ids and applier the model gives (each condition when given). */
     public List<InvoiceToPoolResultDTO.PoolInfoDTO> queryBillingPools(PoolQueryReqModel reqModel) {
-        throw new UnsupportedOperationException();
+        QFilter[] filters = {
+                reqModel.getSerialNos() == null ? null : new QFilter("serialno", "in", reqModel.getSerialNos()),
+                reqModel.getPoolIds() == null ? null : new QFilter("id", "in", reqModel.getPoolIds()),
+                reqModel.getApplierId() == null ? null : new QFilter("applier", "=", reqModel.getApplierId())};
+        List<InvoiceToPoolResultDTO.PoolInfoDTO> result = new ArrayList<>();
+        for (DynamicObject pool : BusinessDataServiceHelper.load(POOL_ENTITY, "", filters)) {
+            result.add(toPoolInfo(pool));
+        }
+        return result;
     }
 
+    /** The applier's (the current user's) records with balance left and no business item yet. */
     public List<BillingPoolClarifyResultDTO> queryBillingPoolsForClarify(BillingPoolClarifyQueryReqModel reqModel) {
-        throw new UnsupportedOperationException();
+        Long applierId = reqModel.getApplierId() != null ? reqModel.getApplierId() : RequestContext.get().getCurrUserId();
+        List<BillingPoolClarifyResultDTO> result = new ArrayList<>();
+        for (DynamicObject pool : BusinessDataServiceHelper.load(POOL_ENTITY, "", new QFilter[]{new QFilter("applier", "=", applierId),
+                new QFilter("bizitem", "=", null), new QFilter("balanceamount", ">", BigDecimal.ZERO)})) {
+            BillingPoolClarifyResultDTO dto = new BillingPoolClarifyResultDTO();
+            dto.setPoolId((Long) pool.getPkValue());
+            dto.setSerialNo(pool.getString("serialno"));
+            dto.setInvoiceType(pool.getString("invoicetype"));
+            dto.setTotalAmount(pool.getBigDecimal("totalamount"));
+            result.add(dto);
+        }
+        return result;
     }
 
+    /** Sets the record's business item while none of its balance is used. */
     public BillingPoolUpdateBizItemResultDTO updateBillingPoolBizItem(BillingPoolUpdateBizItemReqModel reqModel) {
-        throw new UnsupportedOperationException();
+        DynamicObject pool = reqModel.getPoolId() == null ? null : BusinessDataServiceHelper.loadSingle(reqModel.getPoolId(), POOL_ENTITY);
+        DynamicObject bizItem = reqModel.getBizItemId() == null ? null : BusinessDataServiceHelper.loadSingle(reqModel.getBizItemId(), "er_bizitem");
+        String problem = pool == null ? "No billing pool record " + reqModel.getPoolId() + "."
+                : bizItem == null || Boolean.FALSE.equals(bizItem.get("enable")) ? "No enabled business item " + reqModel.getBizItemId() + "."
+                : pool.getBigDecimal("balanceamount").compareTo(pool.getBigDecimal("totalamount")) < 0
+                ? "Billing pool record " + pool.getPkValue() + " is already reimbursed." : null;
+        if (problem == null) {
+            pool.set("bizitem", bizItem);
+            SaveServiceHelper.save(new DynamicObject[]{pool});
+        }
+        BillingPoolUpdateBizItemResultDTO dto = new BillingPoolUpdateBizItemResultDTO();
+        dto.setSuccess(problem == null);
+        dto.setMessage(problem == null ? "success" : problem);
+        return dto;
     }
 
     public List<BizItemDTO> mappingTripItems(TripBizItemQueryModel query) {
@@ -167,8 +275,26 @@ public class InvoiceOpenApiService {
         return result;
     }
 
+    /** Audits each record (billstatus C): one not found, already audited or without business item fails alone. */
     public List<BillingPoolAuditResultDTO> auditBillingPoolsWithResult(BillingPoolAuditReqModel reqModel) {
-        throw new UnsupportedOperationException();
+        List<BillingPoolAuditResultDTO> result = new ArrayList<>();
+        for (Long poolId : CollectionUtils.emptyIfNull(reqModel.getPoolIds())) {
+            DynamicObject pool = BusinessDataServiceHelper.loadSingle(poolId, POOL_ENTITY);
+            String problem = pool == null ? "No billing pool record " + poolId + "."
+                    : "C".equals(pool.getString("billstatus")) ? "Billing pool record " + poolId + " is already audited."
+                    : pool.get("bizitem") == null ? "Billing pool record " + poolId + " has no business item yet." : null;
+            if (problem == null) {
+                pool.set("billstatus", "C");
+                SaveServiceHelper.save(new DynamicObject[]{pool});
+            }
+            BillingPoolAuditResultDTO dto = new BillingPoolAuditResultDTO();
+            dto.setPoolId(poolId);
+            dto.setSerialNo(pool == null ? null : pool.getString("serialno"));
+            dto.setSuccess(problem == null);
+            dto.setMessage(problem == null ? "success" : problem);
+            result.add(dto);
+        }
+        return result;
     }
 
     public List<InvoiceRecognizeResultDTO> queryInvoiceJsonBySerialNos(List<String> serialNos, Long costCompanyId) {
@@ -225,6 +351,18 @@ public class InvoiceOpenApiService {
 
     private static Object invokeInvoiceCloud(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("ext", "invoice", "InvoiceCloudService", method, args);
+    }
+
+    private static InvoiceToPoolResultDTO.PoolInfoDTO toPoolInfo(DynamicObject pool) {
+        InvoiceToPoolResultDTO.PoolInfoDTO info = new InvoiceToPoolResultDTO.PoolInfoDTO();
+        info.setPoolId((Long) pool.getPkValue());
+        info.setSerialNo(pool.getString("serialno"));
+        info.setSuccess(true);
+        info.setTotalAmount(pool.getBigDecimal("totalamount"));
+        info.setOriBalanceAmount(pool.getBigDecimal("balanceamount"));
+        info.setBizItemId(ErCommonUtils.getPk(pool.get("bizitem")));
+        info.setBillStatus(pool.getString("billstatus"));
+        return info;
     }
 
     private static BizItemDTO toBizItem(DynamicObject bizItem) {

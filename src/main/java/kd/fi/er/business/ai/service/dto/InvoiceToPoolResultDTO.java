@@ -47,6 +47,9 @@ public class InvoiceToPoolResultDTO {
         private BigDecimal totalAmount;
         private String serialNo;
         private BigDecimal oriBalanceAmount;
+        private String message;
+        private Long bizItemId;
+        private String billStatus;
 
         public Long getPoolId() {
             return poolId;
@@ -86,6 +89,30 @@ public class InvoiceToPoolResultDTO {
 
         public void setOriBalanceAmount(BigDecimal oriBalanceAmount) {
             this.oriBalanceAmount = oriBalanceAmount;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
+        public Long getBizItemId() {
+            return bizItemId;
+        }
+
+        public void setBizItemId(Long bizItemId) {
+            this.bizItemId = bizItemId;
+        }
+
+        public String getBillStatus() {
+            return billStatus;
+        }
+
+        public void setBillStatus(String billStatus) {
+            this.billStatus = billStatus;
         }
     }
 }
