@@ -23,6 +23,7 @@ import kd.fi.er.TestData;
 import kd.fi.er.common.mailinvoice.dto.MailCandidateDTO;
 import kd.fi.er.common.mailinvoice.dto.MailPoolAttachmentBindRequest;
 import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
+import kd.fi.er.common.mailinvoice.dto.MailToPoolResultDTO;
 import kd.fi.er.common.mailinvoice.dto.MailToPoolRequestDTO;
 
 /** Mailbox configs, login, scan with scoring, and the recorded mails and files, against GreenMail. */
@@ -33,7 +34,7 @@ class MailInvoiceOpenApiControllerTest {
     @BeforeAll
     static void startMailServer() throws Exception {
         port = LocalMailServer.start(JSON.parseObject("{port: 0, users: [{email: 'a@test.local', password: 'pw', messages: ["
-                + "{from: 'bill@fapiao.test', subject: 'Invoice 1', text: 'your invoice', attachments: [{name: 'i.json', content: '{}'},"
+                + "{from: 'bill@fapiao.test', subject: 'Invoice 1', text: 'your invoice', attachments: [{name: 'i.json', content: '{serialNo: \"M-1\", invoiceType: \"taxi\", totalAmount: 10, amount: 10, taxAmount: 0}'},"
                 + " {name: 'photo.png', content: 'x'}]},"
                 + "{from: 'shop@test', subject: 'Shipped', text: 'get it at http://127.0.0.1/x/invoice?id=1'},"
                 + "{from: 'bob@test', subject: 'Lunch', text: 'noon'}]}]}"));
@@ -107,9 +108,12 @@ class MailInvoiceOpenApiControllerTest {
         assertEquals("i.json", controller.listFiles(query).getData().get(0).get("fileName"));
         MailToPoolRequestDTO convert = new MailToPoolRequestDTO();
         convert.setFileIds(Arrays.asList((Long) found.get(0).getFiles().get(0).get("fileId"), 5L));
-        assertEquals("0001", controller.convertToPool(convert).getErrorCode());
-        query.put("statusList", "2");
-        assertEquals("未识别到发票。", controller.listFiles(query).getData().get(0).get("message"));
+        List<MailToPoolResultDTO> converted = controller.convertToPool(convert).getData();
+        assertFalse(converted.get(1).isSuccess());
+        query.put("statusList", "1");
+        assertEquals(converted.get(0).getPoolId(), controller.listFiles(query).getData().get(0).get("poolId"));
+        assertEquals("M-1", DataStore.load("er_billingpool", converted.get(0).getPoolId()).getString("serialno"));
+        assertEquals(converted.get(0).getPoolId(), DataStore.all("er_attachment").get(0).getLong("billid"));
         TestData.signIn(2002L);
         assertFalse(controller.listFiles(query).getStatus());
     }
