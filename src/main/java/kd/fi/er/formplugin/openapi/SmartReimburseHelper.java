@@ -19,6 +19,8 @@ import kd.fi.er.business.ai.service.classify.ClassifyPrepareService;
 import kd.fi.er.business.servicehelper.BillCardServiceHelper;
 import kd.fi.er.business.servicehelper.FormViewHelper;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 智能报销: the serialNos' invoices added to a reimbursement bill as expense entries (the business item
  * each maps to, its expense item, amount and tax), then the bill saved.
@@ -49,7 +51,8 @@ public class SmartReimburseHelper {
     private static Map<String, Object> addInvoices(DynamicObject bill, List<String> serialNos) {
         BillType type = BillType.of(bill.getDataEntityType().getName());
         if (type == null || !BillCardServiceHelper.isEditable(bill)) {
-            throw new KDBizException(ResManager.loadKDString("单据 {0} 不是可修改的报销单。", "SmartReimburseHelper_1", "fi-er-formplugin", bill.getString("billno")));
+            throw new KDBizException(ResManager.loadKDString("单据 {0} 不是可修改的报销单。", "SmartReimburseHelper_1", "fi-er-formplugin",
+                    StringUtils.defaultIfEmpty(bill.getString("billno"), String.valueOf(bill.getPkValue()))));
         }
         List<String> wanted = new ArrayList<>(new LinkedHashSet<>(serialNos));
         Map<String, JSONObject> invoices = ClassifyPrepareService.queryInvoices(wanted, null);
