@@ -157,10 +157,11 @@ public class BillCardServiceHelper {
 
     /** A field's value as answered: base data as its id, number and name. */
     private static Object valueOf(Object value) {
-        if (!(value instanceof DynamicObject)) {
-            return value;
-        }
-        DynamicObject ref = (DynamicObject) value;
+        return value instanceof DynamicObject ? refMap((DynamicObject) value) : value;
+    }
+
+    /** Base data as answered: its id, number and name. */
+    public static Map<String, Object> refMap(DynamicObject ref) {
         Map<String, Object> values = new LinkedHashMap<>();
         values.put("id", ref.getPkValue());
         values.put("number", ref.getString("number"));

@@ -18,6 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.servicehelper.BillCardServiceHelper;
 import kd.fi.er.business.servicehelper.FormViewHelper;
 
 public class BaseDataOpenApiService {
@@ -99,11 +100,7 @@ public class BaseDataOpenApiService {
     private static List<Map<String, Object>> toMaps(List<DynamicObject> records) {
         List<Map<String, Object>> maps = new ArrayList<>();
         for (DynamicObject record : records) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("id", record.getPkValue());
-            map.put("number", record.getString("number"));
-            map.put("name", record.getString("name"));
-            maps.add(map);
+            maps.add(BillCardServiceHelper.refMap(record));
         }
         return maps;
     }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.fi.er.business.servicehelper.BillCardServiceHelper;
 
 /**
  * The bill as a map: id, entityId, the head fields its entity's metadata names (a base-data field
@@ -53,12 +54,7 @@ public class BillSnapshotHelper {
 
     private static Object plain(Object value, JSONObject field) {
         if (value instanceof DynamicObject) {
-            DynamicObject ref = (DynamicObject) value;
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("id", ref.getPkValue());
-            map.put("number", ref.get("number"));
-            map.put("name", ref.get("name"));
-            return map;
+            return BillCardServiceHelper.refMap((DynamicObject) value);
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("date".equals(field.getString("type")) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(value);

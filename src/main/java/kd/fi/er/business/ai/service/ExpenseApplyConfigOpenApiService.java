@@ -35,11 +35,7 @@ public class ExpenseApplyConfigOpenApiService {
                 data = BusinessDataServiceHelper.loadSingle(data, BillCardServiceHelper.REFERENCES.get(value.getKey()));
             }
             if (data instanceof DynamicObject) {
-                Map<String, Object> ref = new LinkedHashMap<>();
-                ref.put("id", ((DynamicObject) data).getPkValue());
-                ref.put("number", ((DynamicObject) data).getString("number"));
-                ref.put("name", ((DynamicObject) data).getString("name"));
-                data = ref;
+                data = BillCardServiceHelper.refMap((DynamicObject) data);
             }
             defaults.put(value.getKey(), data instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(data) : data);
         }
