@@ -260,7 +260,7 @@ public class BillCardServiceHelper {
     }
 
     /** Sums the expense entry's amounts into totalamount; false when the bill has no expense entry. */
-    private static boolean sumTotal(DynamicObject bill) {
+    public static boolean sumTotal(DynamicObject bill) {
         if (!bill.containsProperty("expenseentryentity")) {
             return false;
         }

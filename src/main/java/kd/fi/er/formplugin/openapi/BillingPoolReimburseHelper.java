@@ -76,10 +76,8 @@ public class BillingPoolReimburseHelper {
                 row.set("taxamount", pool.get("taxamount"));
                 row.set("serialno", pool.getString("serialno"));
             }
-            BigDecimal left = BigDecimal.ZERO;
-            for (DynamicObject row : rows) {
-                left = left.add(row.getBigDecimal("expenseamount"));
-            }
+            BillCardServiceHelper.sumTotal(bill);
+            BigDecimal left = bill.getBigDecimal("totalamount");
             List<Map<String, Object>> draws = new ArrayList<>();
             List<DynamicObject> drawn = new ArrayList<>();
             for (Map<String, Object> ref : CollectionUtils.emptyIfNull(reqModel.getApplyBillRefs())) {

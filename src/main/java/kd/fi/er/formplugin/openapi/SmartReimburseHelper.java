@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.ai.service.InvoiceOpenApiService;
 import kd.fi.er.business.ai.service.classify.ClassifyPrepareService;
 import kd.fi.er.business.servicehelper.BillCardServiceHelper;
 import kd.fi.er.business.servicehelper.FormViewHelper;
@@ -55,7 +56,7 @@ public class SmartReimburseHelper {
                     StringUtils.defaultIfEmpty(bill.getString("billno"), String.valueOf(bill.getPkValue()))));
         }
         List<String> wanted = new ArrayList<>(new LinkedHashSet<>(serialNos));
-        Map<String, JSONObject> invoices = ClassifyPrepareService.queryInvoices(wanted, null);
+        Map<String, JSONObject> invoices = new InvoiceOpenApiService().invoicesBySerialNo(wanted, null);
         List<DynamicObject> bills = new ArrayList<>(Arrays.asList(bill));
         for (BillType each : BillType.values()) {
             bills.addAll(Arrays.asList(BusinessDataServiceHelper.load(each.entityId, "expenseentryentity", null)));

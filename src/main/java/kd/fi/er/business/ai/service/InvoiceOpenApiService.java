@@ -142,11 +142,8 @@ public class InvoiceOpenApiService {
         Long applierId = reqModel.getApplierId() != null ? reqModel.getApplierId() : RequestContext.get().getCurrUserId();
         Map<String, Object> defaults = CoreBaseBillServiceHelper.createNewData(applierId);
         Object costCompanyId = reqModel.getCostCompanyId() != null ? reqModel.getCostCompanyId() : defaults.get("costcompany");
-        Map<String, JSONObject> invoices = new HashMap<>();
-        List<String> serialNos = items.stream().map(InvoiceToPoolReqModel.InvoicePoolItem::getSerialNo).collect(Collectors.toList());
-        for (InvoiceRecognizeResultDTO found : queryInvoiceJsonBySerialNos(serialNos, (Long) costCompanyId)) {
-            invoices.put(found.getInvoiceJson().getString("serialNo"), found.getInvoiceJson());
-        }
+        Map<String, JSONObject> invoices = invoicesBySerialNo(
+                items.stream().map(InvoiceToPoolReqModel.InvoicePoolItem::getSerialNo).collect(Collectors.toList()), (Long) costCompanyId);
         InvoiceToPoolResultDTO result = new InvoiceToPoolResultDTO();
         result.setPoolList(new ArrayList<>());
         List<String> errors = new ArrayList<>();
@@ -308,6 +305,15 @@ public class InvoiceOpenApiService {
             result.add(dto);
         }
         return result;
+    }
+
+    /** The known invoices' JSON by serialNo. */
+    public Map<String, JSONObject> invoicesBySerialNo(List<String> serialNos, Long costCompanyId) {
+        Map<String, JSONObject> invoices = new HashMap<>();
+        for (InvoiceRecognizeResultDTO dto : queryInvoiceJsonBySerialNos(serialNos, costCompanyId)) {
+            invoices.put(dto.getInvoiceJson().getString("serialNo"), dto.getInvoiceJson());
+        }
+        return invoices;
     }
 
     /** Sends one stored file to the invoice cloud: the invoice JSON when it is one; status false when recognition failed. */

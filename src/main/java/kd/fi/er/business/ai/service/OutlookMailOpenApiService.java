@@ -30,8 +30,7 @@ import kd.bos.servicehelper.FileServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.ai.service.dto.BillInvoiceModel;
 import kd.fi.er.business.ai.service.dto.InvoiceFileModel;
-import kd.fi.er.business.ai.service.dto.InvoiceRecognizeResultDTO;
-import kd.fi.er.business.ai.service.dto.UploadRecognizeResponse;
+import kd.fi.er.business.ai.service.dto.InvoiceRecognizeResponse;
 import kd.fi.er.business.utils.ErStdConfig;
 
 /**
@@ -107,11 +106,9 @@ public class OutlookMailOpenApiService {
                 file.setFileBase64(attachments.getJSONObject(i).getString("contentBytes"));
                 bill.getFileList().add(file);
             }
-            UploadRecognizeResponse recognized = invoiceService.uploadAndRecognizeInvoices(bill);
-            List<InvoiceRecognizeResultDTO> failures = new ArrayList<>(recognized.getUploadFailedList());
-            failures.addAll(recognized.getAttachmentList());
+            InvoiceRecognizeResponse recognized = invoiceService.recognizeInvoices(bill);
             mail.put("invoices", recognized.getInvoiceList());
-            mail.put("failures", failures);
+            mail.put("failures", recognized.getFailedList());
         }
         return mails;
     }

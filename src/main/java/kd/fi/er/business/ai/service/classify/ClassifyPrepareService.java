@@ -18,7 +18,6 @@ import kd.fi.er.business.ai.service.InvoiceOpenApiService;
 import kd.fi.er.business.ai.service.dto.BizItemDTO;
 import kd.fi.er.business.ai.service.dto.InvoiceMappingItemQueryModel;
 import kd.fi.er.business.ai.service.dto.InvoiceMappingItemResultDTO;
-import kd.fi.er.business.ai.service.dto.InvoiceRecognizeResultDTO;
 import kd.fi.er.business.ai.service.dto.MappingItemResult;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -43,7 +42,7 @@ public class ClassifyPrepareService {
             throw new KDBizException("serialNos is required");
         }
         Long applierId = NumberUtils.createLong(StringUtils.defaultIfBlank(request.getApplierId(), request.getUserId()));
-        Map<String, JSONObject> invoices = queryInvoices(serialNos, NumberUtils.createLong(request.getCostCompanyId()));
+        Map<String, JSONObject> invoices = invoiceService.invoicesBySerialNo(serialNos, NumberUtils.createLong(request.getCostCompanyId()));
         Map<String, DynamicObject> items = chooseBizItems(serialNos, applierId == null ? RequestContext.get().getCurrUserId() : applierId,
                 NumberUtils.createLong(request.getCompanyId()), request.getExpenseHint(), null);
         Map<Object, JSONObject> groups = new LinkedHashMap<>();
@@ -68,15 +67,6 @@ public class ClassifyPrepareService {
             group.getJSONArray("invoices").add(invoice);
         }
         return new JSONObject(true).fluentPut("groups", groups.values()).fluentPut("unmatched", unmatched);
-    }
-
-    /** The known invoices' JSON by serialNo. */
-    public static Map<String, JSONObject> queryInvoices(List<String> serialNos, Long costCompanyId) {
-        Map<String, JSONObject> invoices = new HashMap<>();
-        for (InvoiceRecognizeResultDTO dto : invoiceService.queryInvoiceJsonBySerialNos(serialNos, costCompanyId)) {
-            invoices.put(dto.getInvoiceJson().getString("serialNo"), dto.getInvoiceJson());
-        }
-        return invoices;
     }
 
     /** Each mapped serialNo's er_bizitem: the one the hint names (name or expense item), else of the kind asked (trip or not), else the first. */
