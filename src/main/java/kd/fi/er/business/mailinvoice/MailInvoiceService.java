@@ -6,14 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.mail.Folder;
@@ -47,7 +43,7 @@ import kd.fi.er.common.mailinvoice.dto.MailScanRequestDTO;
 /**
  * 邮箱发票服务: the current user's mailbox configs (er_mailconfig) over the providers
  * (er_mailprovider), IMAP login and scan with JavaMail, and the processed mails (er_mailrecord) with
- * their files (er_mailfile: attachments kept in the file service, or links). File status: 0 not
+ * their files (er_mailfile: attachments kept in the file service). File status: 0 not
  * pooled, 1 in the billing pool, 2 failed to pool; a mail's status: 0 none pooled, 1 some pooled.
  */
 public class MailInvoiceService {
@@ -58,7 +54,6 @@ public class MailInvoiceService {
     static final String FILE = "er_mailfile";
     private static final List<String> FILE_TYPES = Arrays.asList("pdf", "ofd", "xml", "json");
     private static final String[] KEYWORDS = {"发票", "invoice", "fapiao"};
-    private static final Pattern LINK = Pattern.compile("https?://[^\\s\"'<>]+");
     private static final String[] RECORD_MAP = {"recordId", "id", "emailConfigId", "emailconfig.id", "emailAddress", "emailconfig.email",
             "subject", "subject", "sender", "sender", "receivedTime", "receivedtime", "score", "score", "status", "status"};
 
@@ -171,7 +166,7 @@ public class MailInvoiceService {
         return candidates;
     }
 
-    /** The mail as a candidate from its record (recorded now when it holds invoice files or links), else null. */
+    /** The mail as a candidate from its record (recorded now when it holds invoice files), else null. */
     private MailCandidateDTO inspect(DynamicObject config, Folder inbox, Message message) throws MessagingException, IOException {
         String[] header = message.getHeader("Message-ID");
         String messageId = header != null ? header[0] : "uid:" + ((UIDFolder) inbox).getUID(message);
@@ -182,19 +177,12 @@ public class MailInvoiceService {
         Map<String, byte[]> files = new LinkedHashMap<>();
         StringBuilder text = new StringBuilder();
         collect(message, files, text);
-        Set<String> links = new LinkedHashSet<>();
-        for (Matcher m = LINK.matcher(text); m.find(); ) {
-            if (FILE_TYPES.contains(extension(m.group().replaceAll("[?#].*", ""))) || hasKeyword(m.group())) {
-                links.add(m.group());
-            }
-        }
-        if (files.isEmpty() && links.isEmpty()) {
+        if (files.isEmpty()) {
             return null;
         }
         String subject = StringUtils.defaultString(message.getSubject());
         String sender = message.getFrom() == null ? "" : InternetAddress.toUnicodeString(message.getFrom());
-        int score = (files.isEmpty() ? 0 : 40) + (links.isEmpty() ? 0 : 20) + (hasKeyword(subject) ? 25 : 0)
-                + (hasKeyword(text.toString()) ? 10 : 0) + (hasKeyword(sender) ? 5 : 0);
+        int score = 40 + (hasKeyword(subject) ? 25 : 0) + (hasKeyword(text.toString()) ? 10 : 0) + (hasKeyword(sender) ? 5 : 0);
         DynamicObject record = save(set(BusinessDataServiceHelper.newDynamicObject(RECORD), "emailconfig", config, "user", config.get("user"),
                 "messageid", messageId, "subject", subject, "sender", sender, "score", (long) score, "status", "0",
                 "receivedtime", message.getReceivedDate() != null ? message.getReceivedDate() : message.getSentDate()));
@@ -202,10 +190,6 @@ public class MailInvoiceService {
             save(set(BusinessDataServiceHelper.newDynamicObject(FILE), "mailrecord", record, "filename", file.getKey(), "status", "0",
                     "filetype", extension(file.getKey()), "size", (long) file.getValue().length,
                     "url", FileServiceHelper.upload(file.getKey(), file.getValue())));
-        }
-        for (String link : links) {
-            save(set(BusinessDataServiceHelper.newDynamicObject(FILE), "mailrecord", record, "status", "0", "filetype", "link",
-                    "filename", StringUtils.substringAfterLast(link.replaceAll("[?#].*", ""), "/"), "url", link));
         }
         return candidate(record, true);
     }

@@ -338,7 +338,7 @@ public class BillCardServiceHelper {
                 return fail(null, String.format(ResManager.loadKDString("Bill %s is not approved and cannot be pushed.",
                         "BillCardServiceHelper_5", "fi-er-business"), source.getString("billno")));
             }
-            DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
+            DynamicObject target = newBill(targetEntity, source.getLong("applier"));
             for (String key : carried) {
                 if (ENTRY_FIELDS.containsKey(key)) {
                     DynamicObjectCollection rows = target.getDynamicObjectCollection(key);

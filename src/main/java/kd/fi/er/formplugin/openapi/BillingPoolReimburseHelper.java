@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  * trip reimbursement bill when every record's business item is a trip one, else the daily one) for
  * the first record's applier, or the editable bill billId names. Each record becomes an expense
  * entry row for its balance, which is then used up, and its attachments follow onto the bill; the
- * approved apply bills of applyBillRefs ({billId, entityId}) are drawn up to the bill's total.
+ * approved apply bills of applyBillRefs ({billId, entityId}) are drawn up to the sum of the rows added.
  */
 public class BillingPoolReimburseHelper {
 
@@ -68,7 +68,9 @@ public class BillingPoolReimburseHelper {
                 bill.set("costcompany", pools.get(0).get("costcompany"));
             }
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("expenseentryentity");
+            BigDecimal left = BigDecimal.ZERO;
             for (DynamicObject pool : pools) {
+                left = left.add(pool.getBigDecimal("balanceamount"));
                 DynamicObject row = rows.addNew();
                 row.set("bizitem", pool.get("bizitem"));
                 row.set("expenseitem", pool.get("bizitem.expenseitem"));
@@ -77,7 +79,6 @@ public class BillingPoolReimburseHelper {
                 row.set("serialno", pool.getString("serialno"));
             }
             BillCardServiceHelper.sumTotal(bill);
-            BigDecimal left = bill.getBigDecimal("totalamount");
             List<Map<String, Object>> draws = new ArrayList<>();
             List<DynamicObject> drawn = new ArrayList<>();
             for (Map<String, Object> ref : CollectionUtils.emptyIfNull(reqModel.getApplyBillRefs())) {

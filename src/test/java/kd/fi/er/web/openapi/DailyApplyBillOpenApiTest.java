@@ -1,6 +1,7 @@
 package kd.fi.er.web.openapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -104,6 +105,7 @@ class DailyApplyBillOpenApiTest {
         assertEquals("CNY", reim.getString("currency.number"));
         assertEquals(new BigDecimal("12.5"), reim.getBigDecimal("totalamount"));
         assertEquals(4001L, reim.getLong("sourcebillid"));
+        assertNotNull(reim.getDate("bizdate"));
 
         apply.set("billstatus", "B");
         kd.bos.servicehelper.DataStore.save(apply);

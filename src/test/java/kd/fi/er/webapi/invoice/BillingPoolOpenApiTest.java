@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -70,9 +71,10 @@ class BillingPoolOpenApiTest {
     @Test
     void reimburseFromPoolDrawsApplyBillAndUsesUpTheBalance() {
         TestData.save("er_dailyapplybill", 10002L, "billno", "A1", "billstatus", "C", "totalamount", 30);
-        recognize(invoice("S1", "train", 100));
+        TestData.save("er_dailyapplybill", 10003L, "billno", "A2", "billstatus", "C", "totalamount", 200);
+        recognize(invoice("S1", "train", 100), invoice("S2", "train", 50));
         Long p1 = pool("[{'serialNo':'S1','bizItemId':9001}]").get(0).getPoolId();
-        BillingPoolReimburseReqModel req = json("{'billingPoolIds':[" + p1 + "],'targetEntityId':'er_dailyreimbursebill','applyBillRefs':[{'billId':10002}]}",
+        BillingPoolReimburseReqModel req = json("{'billingPoolIds':[" + p1 + "],'targetEntityId':'er_dailyreimbursebill','applyBillRefs':[{'billId':10002},{'billId':10003}]}",
                 BillingPoolReimburseReqModel.class);
         BillingPoolReimburseResultDTO dto = invoices.billingPoolToReimburse(req).getData();
         assertEquals(30, ((Number) dto.getDrawApplyResults().get(0).get("drawAmount")).intValue());
@@ -81,6 +83,8 @@ class BillingPoolOpenApiTest {
         assertEquals(0, invoices.queryPool(json("{'poolIds':[" + p1 + "]}", PoolQueryReqModel.class)).getData().get(0).getOriBalanceAmount().signum());
         req.setBillId(dto.getBillId());
         assertTrue(invoices.billingPoolToReimburse(req).getMessage().contains("no balance left"));
+        req.setBillingPoolIds(Collections.singletonList(pool("[{'serialNo':'S2','bizItemId':9001}]").get(0).getPoolId()));
+        assertEquals(50, ((Number) invoices.billingPoolToReimburse(req).getData().getDrawApplyResults().get(1).get("drawAmount")).intValue());
         assertTrue(pool("[{'serialNo':'S1'}]").get(0).getMessage().contains("no balance left"));
     }
 

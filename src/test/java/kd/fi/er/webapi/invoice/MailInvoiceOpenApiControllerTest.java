@@ -36,7 +36,7 @@ class MailInvoiceOpenApiControllerTest {
         port = LocalMailServer.start(JSON.parseObject("{port: 0, users: [{email: 'a@test.local', password: 'pw', messages: ["
                 + "{from: 'bill@fapiao.test', subject: 'Invoice 1', text: 'your invoice', attachments: [{name: 'i.json', content: '{serialNo: \"M-1\", invoiceType: \"taxi\", totalAmount: 10, amount: 10, taxAmount: 0}'},"
                 + " {name: 'photo.png', content: 'x'}]},"
-                + "{from: 'shop@test', subject: 'Shipped', text: 'get it at http://127.0.0.1/x/invoice?id=1'},"
+                + "{from: 'shop@test', subject: 'Shipped', text: 'get it at http://127.0.0.1/x/invoice.pdf'},"
                 + "{from: 'bob@test', subject: 'Lunch', text: 'noon'}]}]}"));
     }
 
@@ -91,15 +91,13 @@ class MailInvoiceOpenApiControllerTest {
     void scanScoresAndRecordsInvoiceMailsOnceAndListsThem() {
         Long configId = save("local", "a@test.local", "pw");
         List<MailCandidateDTO> found = controller.scan(new MailScanRequestDTO()).getData();
-        assertEquals(2, found.size());
+        assertEquals(1, found.size());
         assertEquals(80, found.get(0).getScore());
         assertEquals(1, found.get(0).getFiles().size());
-        assertEquals(30, found.get(1).getScore());
-        assertEquals("link", found.get(1).getFiles().get(0).get("fileType"));
         assertFalse(controller.scan(new MailScanRequestDTO()).getData().get(0).isNewlyFound());
-        assertEquals(2, DataStore.all("er_mailrecord").size());
+        assertEquals(1, DataStore.all("er_mailrecord").size());
 
-        assertEquals(1, controller.listProcessed(map("emailConfigId", configId, "minScore", 50)).getData().size());
+        assertEquals(0, controller.listProcessed(map("emailConfigId", configId, "minScore", 81)).getData().size());
         assertEquals(0, controller.listProcessed(map("statusList", "1,2")).getData().size());
         Map<String, Object> record = controller.listProcessed(map("minScore", "80", "includeFiles", true,
                 "statusList", "0, 1")).getData().get(0);

@@ -21,10 +21,6 @@ public class DataModel {
         return dataEntity;
     }
 
-    public Object getValue(String key) {
-        return dataEntity.get(key);
-    }
-
     public void setValue(String key, Object value) {
         JSONObject field = EntityMetadataCache.getField(dataEntity.getDataEntityType().getName(), key);
         String baseEntity = field == null ? null : field.getString("baseEntity");
