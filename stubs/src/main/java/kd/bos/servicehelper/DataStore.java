@@ -69,11 +69,6 @@ public class DataStore {
         return toLong(obj.getPkValue());
     }
 
-    public static boolean delete(String entity, Object pk) {
-        Long id = toLong(pk);
-        return id != null && table(entity).remove(id) != null;
-    }
-
     private static void assignIds(DynamicObject obj) {
         Long id = toLong(obj.getPkValue());
         if (id == null || id == 0L) {
