@@ -41,19 +41,19 @@ public class CommonQueryOpenApiController {
             return CustomApiResult.fail("500", "request param is null");
         }
         // 解包可能存在的requestjson嵌套
-        param = unwrapParam(param);
-
-        String keyword = param.getString("keyword");
-        String billtype = param.getString("billtype");
-        Long deptId = param.getLong("deptId");
-        logger.info("queryAppliers, keyword={}, billtype={}", keyword, billtype);
         try {
+            param = unwrapParam(param);
+            String keyword = param.getString("keyword");
+            String billtype = param.getString("billtype");
+            Long deptId = param.getLong("deptId");
+            logger.info("queryAppliers, keyword={}, billtype={}", keyword, billtype);
             // All three filters are optional. The keyword is trimmed and a null keyword is passed
             // on as null. Any exception from the query becomes a 500 result that carries the
             // exception message.
             List<Map<String, Object>> result = service.queryAppliers(keyword != null ? keyword.trim() : null, billtype, deptId);
             CustomApiResult<Object> apiResult = new CustomApiResult<>();
             apiResult.setErrorCode("200");
+            apiResult.setStatus(true);
             apiResult.setData(result);
             return apiResult;
         } catch (Exception e) {
@@ -104,9 +104,11 @@ public class CommonQueryOpenApiController {
         // copied into the result, and the full map is returned as data either way.
         if (Boolean.TRUE.equals(result.get("success"))) {
             apiResult.setErrorCode("200");
+            apiResult.setStatus(true);
             apiResult.setData(result);
         } else {
             apiResult.setErrorCode("500");
+            apiResult.setStatus(false);
             apiResult.setMessage(String.valueOf(result.get("message")));
             apiResult.setData(result);
         }

@@ -170,9 +170,11 @@ public class DailyApplyBillOpenApiController {
         CustomApiResult<Object> apiResult = new CustomApiResult<>();
         if (Boolean.TRUE.equals(result.get("success"))) {
             apiResult.setErrorCode("200");
+            apiResult.setStatus(true);
             apiResult.setData(result);
         } else {
             apiResult.setErrorCode("500");
+            apiResult.setStatus(false);
             apiResult.setMessage(String.valueOf(result.get("message")));
             apiResult.setData(result);
         }

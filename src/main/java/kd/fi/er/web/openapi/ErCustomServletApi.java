@@ -80,7 +80,7 @@ public class ErCustomServletApi implements ICustomApiServlet {
                 for (FileItem item : items) {
                     if (item.isFormField()) {
                         String fieldName = item.getFieldName();
-                        String value = item.getString();
+                        String value = item.getString("UTF-8");
                         // Every double quote is removed from a field value, so a value sent as
                         // "abc" is stored as abc.
                         value = value.replaceAll("\"", "");

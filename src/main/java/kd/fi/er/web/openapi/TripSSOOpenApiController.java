@@ -34,16 +34,18 @@ public class TripSSOOpenApiController {
         if (param == null) {
             param = new JSONObject();
         }
-        param = unwrapParam(param);
-        logger.info("getAllLoginUrls, businessType={}", param.getString("businessType"));
         try {
+            param = unwrapParam(param);
+            logger.info("getAllLoginUrls, businessType={}", param.getString("businessType"));
             Map<String, Object> result = service.getAllLoginUrls(param);
             CustomApiResult<Object> apiResult = new CustomApiResult<>();
             if (Boolean.TRUE.equals(result.get("success"))) {
                 apiResult.setErrorCode("200");
+                apiResult.setStatus(true);
                 apiResult.setData(result);
             } else {
                 apiResult.setErrorCode("500");
+                apiResult.setStatus(false);
                 apiResult.setMessage(String.valueOf(result.get("message")));
                 apiResult.setData(result);
             }

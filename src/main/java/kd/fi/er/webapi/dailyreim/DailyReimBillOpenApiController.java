@@ -81,9 +81,11 @@ public class DailyReimBillOpenApiController implements Serializable {
         CustomApiResult<Object> apiResult = new CustomApiResult<>();
         if (Boolean.TRUE.equals(result.get("success"))) {
             apiResult.setErrorCode(ApiErrorCode.HTTP_OK.getStatusCode());
+            apiResult.setStatus(true);
             apiResult.setData(result);
         } else {
             apiResult.setErrorCode(ApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode());
+            apiResult.setStatus(false);
             apiResult.setMessage(String.valueOf(result.get("message")));
             apiResult.setData(result);
         }

@@ -33,11 +33,9 @@ public class CosmicQuotaController implements Serializable {
 
     @ApiPostMapping(value = "/query", desc = "查询额度")
     public @ApiResponseBody("额度信息") CustomApiResult<QuotaResultDTO> queryQuota(@ApiParam("查询参数") QuotaQueryReqModel query) {
-        // This line reads query outside the try block, so the endpoint needs a non-null query to
-        // reach the "9999" handling.
-        logger.info("queryQuota request received, expenseItemId:{}", query.getExpenseItemId());
         CustomApiResult<QuotaResultDTO> result = new CustomApiResult<>();
         try {
+            logger.info("queryQuota request received, expenseItemId:{}", query.getExpenseItemId());
             QuotaResultDTO data = quotaOpenApiService.queryQuota(query);
             result.setData(data);
             result.setErrorCode("0000");

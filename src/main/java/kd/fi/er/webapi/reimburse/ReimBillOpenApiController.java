@@ -81,9 +81,11 @@ public class ReimBillOpenApiController implements Serializable {
         // the string "true" all take the failure branch.
         if (Boolean.TRUE.equals(result.get("success"))) {
             apiResult.setErrorCode(ApiErrorCode.HTTP_OK.getStatusCode());
+            apiResult.setStatus(true);
             apiResult.setData(result);
         } else {
             apiResult.setErrorCode(ApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode());
+            apiResult.setStatus(false);
             // String.valueOf turns a missing message into the text null. The full helper map is
             // returned as data in both branches, so callers can inspect it either way.
             apiResult.setMessage(String.valueOf(result.get("message")));

@@ -94,6 +94,7 @@ class ReimbursementBillsTest {
         Map<String, Object> saved = data(daily.saveData(json("{\"head\":{}}")));
         assertEquals("A", saved.get("billStatus"));
         assertEquals("B", data(daily.submitData(json("{\"billId\":" + saved.get("billId") + "}"))).get("billStatus"));
+        assertEquals(false, daily.submitData(json("{\"billId\":99999}")).getStatus());
 
         String pageId = new BaseDataOpenApiController().init("er_dailyreimbursebill", null).getData().get("pageId");
         Map<String, Object> submitted = data(daily.submitData(json("{\"pageId\":\"" + pageId + "\",\"head\":{\"description\":\"p\"}}")));

@@ -89,11 +89,13 @@ class TripReqBillOpenApiTest {
         try {
             String path = kd.bos.host.Host.SERVLET_PATH;
             assertEquals(true, http("POST", path, "{\"billNo\":\"TRB-6001\",\"orderNo\":\"O1\"}").get("success"));
-            String form = "--b\r\nContent-Disposition: form-data; name=\"orderNo\"\r\n\r\n\"O2\"\r\n--b--\r\n";
+            String form = "--b\r\nContent-Disposition: form-data; name=\"orderNo\"\r\n\r\n\"O2\"\r\n"
+                    + "--b\r\nContent-Disposition: form-data; name=\"supplier\"\r\n\r\n差旅\r\n--b--\r\n";
             assertEquals(true, http("POST", path, form, "multipart/form-data; boundary=b").get("success"));
             assertEquals(false, http("POST", path, "{\"billNo\":\"NONE\"}").get("success"));
             DynamicObject[] notes = BusinessDataServiceHelper.load("er_tripnotify", "id", null);
-            assertEquals("O1 6001 O2", notes[0].get("orderno") + " " + notes[0].getLong("bill") + " " + notes[1].get("orderno"));
+            assertEquals("O1 6001 O2 差旅", notes[0].get("orderno") + " " + notes[0].getLong("bill") + " " + notes[1].get("orderno")
+                    + " " + notes[1].get("supplier"));
         } finally {
             HostTest.stop();
         }

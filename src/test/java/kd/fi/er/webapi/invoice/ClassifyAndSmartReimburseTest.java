@@ -67,6 +67,8 @@ class ClassifyAndSmartReimburseTest {
         assertTrue(r.matches(".*success\":true.*bizItemId\":9003.*expenseAmount\":100,\"taxAmount\":3.*"), r);
         assertTrue(smart(11101L, null, "S0").contains("S0 (already on a bill)"));
         assertTrue(smart(11101L, null, "NOPE").contains("NOPE (unknown)"));
+        assertFalse(new ReimBillOpenApiController().smartReimburse(JSON.parseObject(
+                "{\"billId\":99999,\"entityId\":\"er_dailyreimbursebill\",\"serialNos\":[\"S0\"]}", SmartReimburseModel.class)).getStatus());
         String pageId = FormViewHelper.openNewBill("er_tripreimbursebill", null);
         assertTrue(smart(null, pageId, "S1").matches(".*billStatus\":\"A\".*bizItemId\":9001.*"));
     }

@@ -94,9 +94,13 @@ public class ReimburseDedupHelper implements Serializable {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region);
         // The presence check must come before the put, because the put always recreates the
         // marker. Each call therefore restarts the window: with a 300-second cooldown, a client
-        // retrying every 200 seconds is treated as a duplicate every time.
-        boolean duplicate = cache.contains(cacheKey);
-        cache.put(cacheKey, String.valueOf(System.currentTimeMillis()), cooldownSeconds, TimeUnit.SECONDS);
+        // retrying every 200 seconds is treated as a duplicate every time. Check and put run as
+        // one step, so of two concurrent calls on this node only the first passes.
+        boolean duplicate;
+        synchronized (ReimburseDedupHelper.class) {
+            duplicate = cache.contains(cacheKey);
+            cache.put(cacheKey, String.valueOf(System.currentTimeMillis()), cooldownSeconds, TimeUnit.SECONDS);
+        }
         if (duplicate) {
             // Only duplicates look for a stored result; a missing or empty value skips straight to
             // the in-flight check.
