@@ -56,7 +56,7 @@ public class BillingPoolReimburseOrchestrator implements Serializable {
             if (isNewBill) {
                 try {
                     if (result.getData() != null
-                            && (System.currentTimeMillis() - startTime) > 55_000L) {
+                            && (System.currentTimeMillis() - startTime) > ReimburseDedupHelper.SLOW_EXECUTION_THRESHOLD_MS) {
                         dedupHelper.cacheSlowResult(entityNumber, result.getData());
                     }
                 } finally {
