@@ -114,7 +114,7 @@ public class ErCustomServletApi implements ICustomApiServlet {
                 Exception e) {
             // Any failure, including parse, cast and dispatch errors, is rethrown as a KDException
             // whose error message is the throwable's text.
-            throw new KDException(e, new ErrorCode("error", ThrowableHelper.toString(e)), new Object[0]);
+            throw new KDException(e, new ErrorCode("error", ThrowableHelper.toString(e)));
         }
     }
 

@@ -84,7 +84,7 @@ public class ExpenseApplyMutationController implements Serializable {
             return CustomApiResult.success(modelFacing);
         } catch (Exception e) {
             logger.error(ResManager.loadKDString("费用申请单写操作处理异常",
-                    "ExpenseApplyMutation_ProcessError", "fi-er-business", new Object[0]), e);
+                    "ExpenseApplyMutation_ProcessError", "fi-er-business"), e);
             // The error map carries the same five always-present keys as projectForModel, with
             // handled false and a localized retry message.
             Map<String, Object> errorResult = new HashMap<>(6);
@@ -93,7 +93,7 @@ public class ExpenseApplyMutationController implements Serializable {
             errorResult.put("executed", false);
             errorResult.put("next", "STOP");
             errorResult.put("message", ResManager.loadKDString("操作处理失败，请稍后重试",
-                    "ExpenseApplyMutation_RetryLater", "fi-er-business", new Object[0]));
+                    "ExpenseApplyMutation_RetryLater", "fi-er-business"));
             return CustomApiResult.success(errorResult);
         }
     }

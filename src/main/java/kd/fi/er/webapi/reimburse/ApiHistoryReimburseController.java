@@ -74,7 +74,7 @@ public class ApiHistoryReimburseController {
             return CustomApiResult.fail("er.500001",
                     String.format(ResManager.loadKDString(
                             "历史业务事项查询异常：%1$s。", "ER-D-784657",
-                            "fi-er-webapi", new Object[0]), e.getMessage()));
+                            "fi-er-webapi"), e.getMessage()));
         }
     }
 
@@ -89,14 +89,14 @@ public class ApiHistoryReimburseController {
         aiContext.put("action_completed", "query");
         aiContext.put("data_scope", ResManager.loadKDString(
                 "近一年已审核通过、等待付款、已付款、关闭的费用报销单和差旅报销单。",
-                "ER-D-575135", "fi-er-webapi", new Object[0]));
+                "ER-D-575135", "fi-er-webapi"));
 
         List<Map<String, Object>> nextActions = new ArrayList<>();
         Map<String, Object> selectBizItem = new LinkedHashMap<>();
         selectBizItem.put("action", "select_biz_item");
         selectBizItem.put("description", ResManager.loadKDString(
                 "根据统计数据中的frequent_combinations，为用户选择合适的业务事项。",
-                "ER-D-817467", "fi-er-webapi", new Object[0]));
+                "ER-D-817467", "fi-er-webapi"));
         nextActions.add(selectBizItem);
         aiContext.put("next_actions", nextActions);
 
