@@ -64,8 +64,7 @@ public class AttachmentOcrOpenApiController implements Serializable {
             return CustomApiResult.success(taskId);
         } catch (Exception e) {
             logger.error("Attachment OCR recognition failed", e);
-            CustomApiResult<String> result = CustomApiResult.fail("9999", e.getMessage());
-            return result;
+            return CustomApiResult.fail("9999", e.getMessage());
         }
     }
 
@@ -86,8 +85,7 @@ public class AttachmentOcrOpenApiController implements Serializable {
             return CustomApiResult.success(list);
         } catch (Exception e) {
             logger.error("Query OCR classification result failed, taskId: {}", taskId, e);
-            CustomApiResult<List<BaseAttachmentOcrDto>> result = CustomApiResult.fail("9999", e.getMessage());
-            return result;
+            return CustomApiResult.fail("9999", e.getMessage());
         }
     }
 

@@ -399,7 +399,7 @@ public class InvoiceOpenApiController implements Serializable {
             // A new ClassifyPrepareService is created per request, so no state is kept between
             // classification calls made through this controller.
             ClassifyPrepareService service = new ClassifyPrepareService();
-            java.util.Map<String, Object> data = service.prepare(request);
+            Map<String, Object> data = service.prepare(request);
             result.setData(data);
             result.setErrorCode("0000");
             result.setStatus(true);
